@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.ocpsoft.prettytime.PrettyTime;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Adapter for a message list. Each row is one entry of a map keyed by timestamp, whose value maps

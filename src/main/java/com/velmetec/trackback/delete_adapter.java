@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
 import java.util.List;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 // DISPLAYS THE LIST OF DEVICES
 // OPENS A delete_item_fragment FOR THE SELECTED DEVICE

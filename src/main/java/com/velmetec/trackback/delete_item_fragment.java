@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.ocpsoft.prettytime.PrettyTime;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class delete_item_fragment extends Fragment {
 

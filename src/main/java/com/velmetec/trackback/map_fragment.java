@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class map_fragment extends Fragment implements OnMapReadyCallback {
     RelativeLayout mapLayout;

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.ocpsoft.prettytime.PrettyTime;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * List of devices with their last message, its time and photo. Tapping a row opens that device's

@@ -39,6 +39,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAdapter.ViewHolder> {
     TextView text;

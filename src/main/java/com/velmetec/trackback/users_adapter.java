@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
 import java.util.List;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class users_adapter extends RecyclerView.Adapter<users_adapter.ViewHolder> implements AdapterView.OnItemSelectedListener {
 

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.ocpsoft.prettytime.PrettyTime;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class users_item_fragment extends Fragment {
     private String device;
