@@ -26,6 +26,12 @@ assets=()
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" "${assets[@]}" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+# Key and certificate of the photo-server stand-in (stubs/photoserver) for https://photos.example. Made here, never
+# committed; the same file is the tests' trust store. "changeit" is a fixed build password, not a secret.
+if [ ! -f "$target/photo-server.jks" ]; then
+  keytool -genkeypair -keystore "$target/photo-server.jks" -storetype PKCS12 -storepass changeit -alias photos \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=photos.example -ext SAN=dns:photos.example
+fi
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -45,26 +45,8 @@ public class utils {
     // spaces become "=" and "@notgmail.com" is added.
     public static String loginNameToEmailForm(String email) {
         if (!email.contains("@")) {
-            if (email.contains(" ")) {
-                String emailSubs = "";
-                char[] charArray = email.toCharArray();
-                String[] subs = null;
-                for (char x : charArray) {
-                    if (x == ' ') {
-                        subs = email.split(" ");
-                    }
-                }
-                if (subs != null) {
-                    for (int i = 0; i < subs.length; i++) {
-                        emailSubs += subs[i];
-                        if (i != subs.length - 1) {
-                            emailSubs += "=";
-                        }
-                    }
-                    email = emailSubs;
-                }
-            }
-            email += "@notgmail.com";
+            // split(" ") in login drops trailing spaces, so they are dropped here too
+            email = email.replaceAll(" +$", "").replace(" ", "=") + "@notgmail.com";
             Log.e("DEBUG", "fixed email: " + email);
         }
         return email;

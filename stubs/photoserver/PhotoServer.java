@@ -1,0 +1,139 @@
+// Stand-in for the app's own photo server, which is not in the repository: the PHP upload script
+// (…/saveImage.php, form fields name and image, the image a Base64 PNG) and the picture folder
+// /tracker/pic/<name>.png. Plain HTTP on port 80 stands for imagehost.example and photohost.example,
+// HTTPS on port 443 for photos.example; both listen on the loopback address only, and the JVM's hosts
+// file (-Djdk.net.hosts.file=stubs/hosts) points the names there. Pictures are kept in memory.
+// The HTTPS key is read from the keystore named by -Dphotoserver.keystore, which build/android-resources.sh
+// makes at build time; its password is the fixed, non-secret build password "changeit".
+package photoserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class PhotoServer {
+    static final String PASSWORD = "changeit"; // build password of target/photo-server.jks, not a secret
+
+    private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    private static HttpServer http;
+    private static HttpsServer https;
+
+    private PhotoServer() {
+    }
+
+    /** Starts both listeners; does nothing when they already run. */
+    public static synchronized void start() throws Exception {
+        if (http != null) return;
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+        HttpsServer secure;
+        try {
+            secure = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        } catch (Exception e) {
+            plain.stop(0);
+            throw e;
+        }
+        plain.createContext("/", PhotoServer::handle);
+        secure.createContext("/", PhotoServer::handle);
+        plain.start();
+        secure.start();
+        http = plain;
+        https = secure;
+    }
+
+    /** Stops both listeners and forgets the stored pictures. */
+    public static synchronized void stop() {
+        if (http == null) return;
+        http.stop(0);
+        https.stop(0);
+        http = null;
+        https = null;
+        pictures.clear();
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("photoserver.keystore"))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        // The app builds picture URLs from device names, which may hold spaces; the JDK's HttpURLConnection sends
+        // them unescaped and the server then splits the request line there. Join the path again.
+        String protocol = exchange.getProtocol();
+        if (protocol.contains(" ")) path += " " + protocol.substring(0, protocol.lastIndexOf(' '));
+        int code = 404;
+        String type = "text/plain";
+        byte[] body = "not found".getBytes("UTF-8");
+        if ("POST".equals(exchange.getRequestMethod()) && path.endsWith("saveImage.php")) {
+            Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+            String name = form.get("name");
+            String image = form.get("image");
+            if (name == null || image == null) {
+                code = 400;
+                body = "name and image are required".getBytes("UTF-8");
+            } else {
+                byte[] bytes = Base64.getMimeDecoder().decode(image);
+                pictures.put(name, bytes);
+                code = 200;
+                body = ("saved " + name + ".png, " + bytes.length + " bytes").getBytes("UTF-8");
+            }
+        } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/tracker/pic/") && path.endsWith(".png")) {
+            byte[] picture = pictures.get(path.substring("/tracker/pic/".length(), path.length() - ".png".length()));
+            if (picture != null) {
+                code = 200;
+                type = "image/png";
+                body = picture;
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private static Map<String, String> parseForm(String form) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
