@@ -76,17 +76,14 @@ public final class PhotoServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The JDK's own TLS: under Robolectric, Conscrypt is the first provider and its engine fails in HttpsServer.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        // The app builds picture URLs from device names, which may hold spaces; the JDK's HttpURLConnection sends
-        // them unescaped and the server then splits the request line there. Join the path again.
-        String protocol = exchange.getProtocol();
-        if (protocol.contains(" ")) path += " " + protocol.substring(0, protocol.lastIndexOf(' '));
         int code = 404;
         String type = "text/plain";
         byte[] body = "not found".getBytes("UTF-8");

@@ -1,0 +1,31 @@
+package com.velmetec.trackback;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The phone's geocoding service, which Robolectric lacks (its Geocoder finds no address): every
+ * position has a street address made from its coordinates. Registered in robolectric.properties.
+ */
+@Implements(Geocoder.class)
+public class GeocoderHost {
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        Address address = new Address(Locale.US);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        address.setAddressLine(0, String.format(Locale.US, "%d Grid Road, Square %d, USA",
+                Math.round(Math.abs(latitude) * 1000) % 1000, Math.round(Math.abs(longitude) * 1000) % 1000));
+        List<Address> addresses = new ArrayList<>();
+        addresses.add(address);
+        return addresses;
+    }
+}
