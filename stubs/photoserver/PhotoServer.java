@@ -76,9 +76,11 @@ public final class PhotoServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD.toCharArray());
-        // The JDK's own TLS: under Robolectric, Conscrypt is the first provider and its engine fails in HttpsServer.
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the providers before each test. Started before that, the JDK's TLS
+        // is chosen here; making one engine now sets up its tables while the JDK's own EC parameters still serve.
+        context.createSSLEngine();
         return context;
     }
 

@@ -27,7 +27,7 @@ public class StartApp {
         Activity login = AppRun.next();
         System.out.println("StartApp: showing " + login.getClass().getSimpleName() + ", " + AppRun.screenshot(login, "login"));
         AppRun.signIn(login, System.getProperty("name", "family phone"), System.getProperty("password", "secret1"),
-                System.getProperty("device", "my phone"));
+                System.getProperty("device", "phone1"));
         Activity main = AppRun.next();
         // the phone's GPS reports a new fix while the map is open
         AppRun.moveTo(51.5074, -0.1278);
