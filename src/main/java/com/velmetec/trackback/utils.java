@@ -19,7 +19,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -133,15 +132,7 @@ public class utils {
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                JSONObject json = new JSONObject(out.toString("UTF-8"));
+                JSONObject json = new JSONObject(serverHandler.read(connection.getInputStream()));
                 return json.getJSONArray("results").getJSONObject(0).getString("formatted_address");
             } catch (Exception e) {
                 Log.e("DEBUG", "JsonFromHttpUrl " + url + ": " + e);
