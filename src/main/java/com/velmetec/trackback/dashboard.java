@@ -111,6 +111,8 @@ public class dashboard extends AppCompatActivity implements NavigationView.OnNav
         devicesCheck();
         if (getIntent().hasExtra("lat")) {
             location = new LatLng(getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lng", 0));
+            // the fix login had is this device's first: the screens read it before the next one comes
+            saveLocation(this, location);
         }
         Log.e("DEBUG", "dashboard onCreate userID: " + userID + " deviceID: " + deviceID + " devices: " + deviceIDList);
 
