@@ -423,7 +423,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (m.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         m.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replaceAll(" M","");
+                        timeFrame = (" " + timeFrame + " ").replace(" M ", " ").trim();
                         Log.e("debug","monday pushed: " + timeFrame);
                     } else {
                         m.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
@@ -439,7 +439,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (t.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         t.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" T","");
+                        timeFrame = (" " + timeFrame + " ").replace(" T ", " ").trim();
                     } else {
                         t.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " T";
@@ -451,7 +451,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (w.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         w.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" W", "");
+                        timeFrame = (" " + timeFrame + " ").replace(" W ", " ").trim();
                     } else {
                         w.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " W";
@@ -463,7 +463,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (tr.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         tr.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" Tr", "");
+                        timeFrame = (" " + timeFrame + " ").replace(" Tr ", " ").trim();
                     } else {
                         tr.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " Tr";
@@ -475,7 +475,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (f.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         f.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" F", "");
+                        timeFrame = (" " + timeFrame + " ").replace(" F ", " ").trim();
                     } else {
                         f.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " F";
@@ -487,7 +487,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (s.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         s.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" S", "");
+                        timeFrame = (" " + timeFrame + " ").replace(" S ", " ").trim();
                     } else {
                         s.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " S";
@@ -499,7 +499,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (su.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         su.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = timeFrame.replace(" Su", "");
+                        timeFrame = (" " + timeFrame + " ").replace(" Su ", " ").trim();
                     } else {
                         su.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " Su";
@@ -722,7 +722,8 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
             // saved values.
             editor.commit();
 
-            fragment_alerts.alerts.add(alertName);
+            // an edited alert keeps its row; only a new name gets one
+            if (!alertSame) fragment_alerts.alerts.add(alert);
             fragment_alerts.alertItemAdapter.notifyDataSetChanged();
 
             JSONObject messageJSON = new JSONObject();

@@ -274,7 +274,7 @@ public class fragment_alerts extends Fragment {
 
             repeatSwitch.setChecked(true);
             // All seven day buttons start selected, so the time frame starts with every day. The
-            // tokens are separated by single spaces, and the first token has no leading space.
+            // tokens are separated by single spaces; a deselected day's whole token is removed.
             timeFrame="M T W Tr F Sa Su";
             // Each weekday button toggles between selected (primary colour) and deselected (white)
             final List<String>days=new ArrayList<>();
@@ -285,7 +285,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Mon.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replaceAll(" M","");
+                        timeFrame = (" " + timeFrame + " ").replace(" M ", " ").trim();
                         Log.e("debug","monday pushed: " + timeFrame );
                         if(days.contains("M "))
                         {
@@ -315,7 +315,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Tue.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" T","");
+                        timeFrame = (" " + timeFrame + " ").replace(" T ", " ").trim();
                         if(days.contains("T "))
                         {
                             days.remove("T ");
@@ -341,7 +341,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Wed.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" W","");
+                        timeFrame = (" " + timeFrame + " ").replace(" W ", " ").trim();
                         if(days.contains("W "))
                         {
                             days.remove("W ");
@@ -368,7 +368,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Thur.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" Tr","");
+                        timeFrame = (" " + timeFrame + " ").replace(" Tr ", " ").trim();
                         if(days.contains("Tr "))
                         {
                             days.remove("Tr ");
@@ -395,7 +395,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Fri.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" F","");
+                        timeFrame = (" " + timeFrame + " ").replace(" F ", " ").trim();
                         if(days.contains("F "))
                         {
                             days.remove("F ");
@@ -421,7 +421,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Sa.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" Sa","");
+                        timeFrame = (" " + timeFrame + " ").replace(" Sa ", " ").trim();
                         if(days.contains("S "))
                         {
                             days.remove("S ");
@@ -448,7 +448,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Sun.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame=timeFrame.replace(" Su","");
+                        timeFrame = (" " + timeFrame + " ").replace(" Su ", " ").trim();
                         if(days.contains("Su "))
                         {
                             days.remove("Su ");
@@ -584,7 +584,11 @@ public class fragment_alerts extends Fragment {
             String alertName="";
             if(alertsList!=null) {
 
-                alertName = "alert" + String.valueOf(alertsList.size() + 1);
+                // one past the set size, or further while that name is taken: after a deletion the
+                // size no longer gives a free name
+                int number = alertsList.size() + 1;
+                while (alertsList.contains("alert" + number)) number++;
+                alertName = "alert" + number;
 
             }
             else
@@ -643,9 +647,8 @@ public class fragment_alerts extends Fragment {
                         alertsList=new HashSet<String>();
                     }
 
-                    // The new name is numbered one past the set size. A set holding alert1 and
+                    // The new name is the free one computed above. A set holding alert1 and
                     // alert2 gives "alert3".
-                    alertName = "alert" + String.valueOf(alertsList.size() + 1);
                     alertsList.add(alertName);
                     saveAlertsEditor.putStringSet("alerts",alertsList);
                     String savedDevice = alertName + "device";
@@ -695,9 +698,8 @@ public class fragment_alerts extends Fragment {
             // notification call below.
             saveAlertsEditor.commit();
 
-            // this.alertName is the dialog's field set in onCreateView, not the local alertName
-            // computed above.
-            alerts.add(this.alertName);
+            // the name the alert was saved under
+            alerts.add(alertName);
             alertItemAdapter.notifyDataSetChanged();
 
 

@@ -87,14 +87,13 @@ public class fragment_settings extends Fragment {
         ConstraintLayout styleLayout = (ConstraintLayout) view.findViewById(R.id.styleLayout);
         ConstraintLayout behaviorLayout = (ConstraintLayout) view.findViewById(R.id.behaviorLayout);
         ConstraintLayout recordLayout = (ConstraintLayout) view.findViewById(R.id.recordLayout);
-        Switch recordSwitch = (Switch) view.findViewById(R.id.RecordLocations);
+        final Switch recordSwitch = (Switch) view.findViewById(R.id.RecordLocations);
 
-        // toggles the stored value rather than reading the switch state
+        // stores the switch's state
         recordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            // The stored value decides the new state and the toast says which way it went.
-            // isChecked is not read.
+            // The switch's new state is stored and the toast says which way it went.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean isRecordingEnabled = settings.getBoolean("recordLayout", false);
+                boolean isRecordingEnabled = !isChecked;
                 if (isRecordingEnabled) {
                     isRecordingEnabled = false;
                     Toast.makeText(getContext(), "Location recording off.", Toast.LENGTH_LONG).show();
@@ -111,21 +110,10 @@ public class fragment_settings extends Fragment {
         // toggle above runs and writes the key.
         recordSwitch.setChecked(settings.getBoolean("recordLayout", true));
 
-        // Tapping the row flips the same "recordLayout" key as the switch. It does not change the
-        // switch's checked state.
+        // Tapping the row flips the switch, which stores the "recordLayout" key.
         recordLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                boolean isRecordingEnabled = settings.getBoolean("recordLayout", false);
-                if (isRecordingEnabled) {
-                    isRecordingEnabled = false;
-                    Toast.makeText(getContext(), "Location recording off.", Toast.LENGTH_LONG).show();
-                } else {
-                    isRecordingEnabled = true;
-                    Toast.makeText(getContext(), "Location recording on.", Toast.LENGTH_LONG).show();
-                }
-                SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("recordLayout", isRecordingEnabled);
-                editor.apply();
+                recordSwitch.toggle();
             }
         });
 
@@ -293,6 +281,11 @@ public class fragment_settings extends Fragment {
         String loginName = utils.emailFormToLoginName(email);
 
         View view = View.inflate(this.getContext(), R.layout.dialog_loc_settings, null);
+        // the dialog opens on 1 second, whatever was picked the last time
+        number = 1;
+        multiplyer = 1;
+        frequency = 1;
+        timeFrame = "seconds";
 
         final MyNumberPicker picker = (MyNumberPicker) view.findViewById(R.id.picker);
         final CheckBox chkSecond = (CheckBox) view.findViewById(R.id.chkSecond);

@@ -9,10 +9,14 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The phone's geocoding service, which Robolectric lacks (its Geocoder finds no address): every
- * position has a street address made from its coordinates. Registered in robolectric.properties.
+ * position has a street address made from its coordinates, "n Grid Road, Square m, USA", and such an
+ * address is found again at n/1000, m/1000; other names are found nowhere. Registered in
+ * robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class GeocoderHost {
@@ -27,5 +31,12 @@ public class GeocoderHost {
         List<Address> addresses = new ArrayList<>();
         addresses.add(address);
         return addresses;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int maxResults) {
+        Matcher m = Pattern.compile("(?i)(\\d+) grid road, square (\\d+)").matcher(name);
+        return m.find() ? getFromLocation(Integer.parseInt(m.group(1)) / 1000.0, Integer.parseInt(m.group(2)) / 1000.0,
+                maxResults) : new ArrayList<Address>();
     }
 }
