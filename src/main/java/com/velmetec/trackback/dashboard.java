@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -194,6 +195,8 @@ public class dashboard extends AppCompatActivity implements NavigationView.OnNav
                 snapshots.remove(device);
                 locations.remove(device);
                 times.remove(device);
+                Marker marker = map_fragment.markers.remove(device);
+                if (marker != null) marker.remove();
             }
 
             @Override

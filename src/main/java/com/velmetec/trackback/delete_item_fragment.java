@@ -296,6 +296,8 @@ public class delete_item_fragment extends Fragment {
 
                             if(delete_item_fragment.device.equals(deviceID)) {
                                 dashboard.deviceID = device;
+                                deviceID = device;
+                                map_fragment.deviceID = device;
                             }
 
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference(userID + "/" + delete_item_fragment.device);

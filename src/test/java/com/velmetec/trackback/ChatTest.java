@@ -1,0 +1,102 @@
+package com.velmetec.trackback;
+
+import android.content.Context;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    dashboard main;
+    String user;
+    long now = System.currentTimeMillis();
+
+    void write(String path, Object... pairs) {
+        HashMap<String, Object> value = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
+        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
+    }
+
+    void say(String from, String to, String message, long minutesAgo) {
+        write(from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // the rows on screen: "<sender>: <message>, <time>", "me" for this phone's
+    List<String> rows() {
+        RecyclerView chat = main.findViewById(R.id.reyclerview_message_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            View row = chat.getChildAt(i);
+            rows.add((row.findViewById(R.id.text_message_name) == null ? "me" : text(row, R.id.text_message_name)) + ": "
+                    + text(row, R.id.text_message_body) + ", " + text(row, R.id.text_message_time));
+        }
+        return rows;
+    }
+
+    @Test
+    public void chat() {
+        AppRun.device(51.5072, -0.1276);
+        main = AppRun.toDashboard("chat family", "secret1", "my phone");
+        user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
+        AppRun.moveTo(51.5074, -0.1278);
+        write("tablet/locations", "latitude", 51.52, "longitude", -0.10, "time", String.valueOf(now));
+        say("tablet", "my phone", "where are you?", 180);
+        say("my phone", "tablet", "at the station", 120);
+        say("tablet", "car", "not for my phone", 90);
+        say("tablet", "my phone", "wait there", 60);
+        AppRun.idle();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        AppRun.idle();
+        ((RecyclerView) main.findViewById(R.id.RecyclerViewMessages)).getChildAt(0).findViewById(R.id.users_item_layout).performClick();
+        AppRun.idle();
+        assertEquals("[tablet: where are you?, 3 hours ago, me: at the station, 2 hours ago, tablet: wait there, 1 hour ago]", rows().toString());
+
+        ((EditText) main.findViewById(R.id.edittext_chatbox)).setText("coming");
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        AppRun.idle();
+        final HashMap<String, Object> sent = new HashMap<>();
+        FirebaseDatabase.getInstance().getReference(user + "/my phone/messages").addChildEventListener(new ChildEventListener() {
+            public void onChildAdded(DataSnapshot s, String p) { sent.put(s.getKey(), s.getValue()); }
+            public void onChildChanged(DataSnapshot s, String p) { }
+            public void onChildRemoved(DataSnapshot s) { }
+            public void onChildMoved(DataSnapshot s, String p) { }
+            public void onCancelled(DatabaseError e) { }
+        });
+        AppRun.idle();
+        sent.remove(String.valueOf(now - 120 * 60000));
+        assertEquals(1, sent.size());
+        String key = sent.keySet().iterator().next();
+        assertTrue(key, Math.abs(Long.parseLong(key) - System.currentTimeMillis()) < 60000);
+        assertEquals("coming", ((HashMap) sent.get(key)).get("message"));
+        assertEquals("tablet", ((HashMap) sent.get(key)).get("to"));
+        assertEquals(4, message_item_fragment.adapter.getItemCount());
+        assertEquals("me: coming, moments ago", rows().get(rows().size() - 1));
+        assertEquals("", ((EditText) main.findViewById(R.id.edittext_chatbox)).getText().toString());
+        // the push went to createNotification, which ends without a credential (none ships)
+        boolean pushed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG")) pushed |= item.msg.equals("response: null");
+        assertTrue(pushed);
+    }
+}

@@ -1,0 +1,104 @@
+package com.velmetec.trackback;
+
+import android.content.Context;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    dashboard main;
+    String user;
+
+    void open(String account) {
+        AppRun.device(51.5072, -0.1276);
+        main = AppRun.toDashboard(account, "secret1", "my phone");
+        user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
+    }
+
+    void place(String path, double lat, double lng, long minutesAgo) {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("latitude", lat);
+        value.put("longitude", lng);
+        value.put("time", String.valueOf(System.currentTimeMillis() - minutesAgo * 60000));
+        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
+        AppRun.idle();
+    }
+
+    // opens History, taps the device's row and returns the lines shown ("time: " and "n: address")
+    List<String> history(String device) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_map, 0);
+        drawer.getMenu().performIdentifierAction(R.id.nav_history, 0);
+        AppRun.idle();
+        RecyclerView list = main.findViewById(R.id.usersRecycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString().equals(device))
+                list.getChildAt(i).findViewById(R.id.users_item_layout).performClick();
+        }
+        AppRun.idle();
+        assertEquals(device, ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
+        ViewGroup content = main.findViewById(R.id.dialogContent);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) lines.add(((TextView) content.getChildAt(i)).getText().toString());
+        return lines;
+    }
+
+    // the static map URL the screen asked for (its host can't be reached here)
+    static String mapUrl() {
+        String url = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG"))
+            if (item.msg.startsWith("bitmapUrlToImageView https://maps.googleapis.com/maps/api/staticmap?"))
+                url = item.msg.substring("bitmapUrlToImageView ".length(), item.msg.lastIndexOf(": java."));
+        return url;
+    }
+
+    @Test
+    public void history() {
+        open("history family");
+        place("tablet/locations", 51.53, -0.09, 0);
+        place("tablet/last", 51.52, -0.10, 1);
+        place("tablet/last1", 51.51, -0.11, 180);
+        place("tablet/last2", 51.50, -0.12, 2 * 1440);
+        place("tablet/last3", 51.49, -0.13, 3 * 1440);
+        place("tablet/last4", 51.48, -0.14, 4 * 1440);
+        assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 3 hours ago: , 2: 510 Grid Road, Square 110, "
+                + "2 days ago: , 3: 500 Grid Road, Square 120, 3 days ago: , 4: 490 Grid Road, Square 130, "
+                + "4 days ago: , 5: 480 Grid Road, Square 140]", history("tablet").toString());
+        assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=520%20Grid%20Road,%20Square%20100,%20USA%20"
+                + "&zoom=15&size=600x400&maptype=roadmap%20&markers=color:blue%7Clabel:1%7C51.52,-0.1&"
+                + "markers=color:orange%7Clabel:2%7C51.51,-0.11&markers=color:yellow%7Clabel:3%7C51.5,-0.12&"
+                + "markers=color:purple%7Clabel:4%7C51.49,-0.13&markers=color:red%7Clabel:5%7C51.48,-0.14&"
+                + "&key=YOUR_MAPS_API_KEY", mapUrl());
+    }
+
+    @Test
+    public void historyParsing() {
+        open("records family");
+        place("car/locations", 51.53, -0.09, 0);
+        place("car/last4", 51.48, -0.14, 4 * 1440);
+        place("car/last2", 51.50, -0.12, 2 * 1440);
+        place("car/last", 51.52, -0.10, 1);
+        place("bike/locations", 51.47, -0.15, 5);
+        assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 2 days ago: , 2: 500 Grid Road, Square 120, "
+                + "4 days ago: , 3: 480 Grid Road, Square 140]", history("car").toString());
+        assertEquals("[5 minutes ago: , 1: 470 Grid Road, Square 150]", history("bike").toString());
+        assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=470%20Grid%20Road,%20Square%20150,%20USA%20"
+                + "&zoom=15&size=600x400&maptype=roadmap%20&markers=color:green%7Clabel:1%7C51.47,-0.15"
+                + "&key=YOUR_MAPS_API_KEY", mapUrl());
+    }
+}

@@ -1,0 +1,195 @@
+package com.velmetec.trackback;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+
+import photoserver.PhotoServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManageDevicesTest.MediaStoreHost.class)
+public class ManageDevicesTest {
+    /** The phone's media store: reads the picked image from its Uri as Android does (Robolectric's gives a blank one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaStoreHost {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    dashboard main;
+    String user;
+
+    void place(String path, double lat, double lng) {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("latitude", lat);
+        value.put("longitude", lng);
+        value.put("time", String.valueOf(System.currentTimeMillis()));
+        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
+    }
+
+    // the children of a database node, read as a listener gets them
+    TreeMap<String, Object> node(String path) {
+        final TreeMap<String, Object> children = new TreeMap<>();
+        FirebaseDatabase.getInstance().getReference(user + "/" + path).addChildEventListener(new ChildEventListener() {
+            public void onChildAdded(DataSnapshot s, String p) { children.put(s.getKey(), s.getValue()); }
+            public void onChildChanged(DataSnapshot s, String p) { }
+            public void onChildRemoved(DataSnapshot s) { }
+            public void onChildMoved(DataSnapshot s, String p) { }
+            public void onCancelled(DatabaseError e) { }
+        });
+        AppRun.idle();
+        return children;
+    }
+
+    // opens Manage devices from the drawer and returns its rows, tapping the one named device
+    List<String> open(String device) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
+        AppRun.idle();
+        RecyclerView list = main.findViewById(R.id.deleteRecycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        list.getChildAt(rows.indexOf(device)).findViewById(R.id.users_item_layout).performClick();
+        AppRun.idle();
+        assertEquals(device, ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
+        return rows;
+    }
+
+    String button() {
+        return ((TextView) main.findViewById(R.id.deleteDevice)).getText().toString();
+    }
+
+    SharedPreferences prefs() {
+        return main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+    }
+
+    static List<String> onMap() throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void manageDevices() throws Exception {
+        PhotoServer.start();
+        AppRun.device(51.5072, -0.1276);
+        main = AppRun.toDashboard("manage family", "secret1", "my phone");
+        user = prefs().getString("userID", null);
+        AppRun.moveTo(51.5074, -0.1278);
+        place("tablet/locations", 51.52, -0.10);
+        place("tablet/last", 51.52, -0.10);
+        place("tablet/last1", 51.51, -0.11);
+        AppRun.idle();
+        assertEquals("[my phone, tablet]", open("tablet").toString());
+        assertEquals("Delete device", button());
+
+        // change photo: the picker answers request 902 with an image, which is uploaded
+        int red = Color.rgb(200, 40, 40);
+        Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(red);
+        File picked = new File(main.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.findViewById(R.id.changePhoto).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(902, request.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppRun.idle();
+        assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+        TreeMap<String, Object> preferences = node("tablet/preferences");
+        assertEquals("true", preferences.get("newPhoto"));
+        assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
+        // another phone, without the file, downloads the uploaded picture
+        new File(main.getFilesDir(), "tablet.png").delete();
+        dashboard.photos.remove("tablet");
+        new map_fragment.getPhoto("tablet", null, null, null, true, null).execute();
+        AppRun.idle();
+        Bitmap got = dashboard.photos.get("tablet");
+        assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78 && got.getWidth() <= 57);
+        assertEquals(red, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
+
+        main.findViewById(R.id.deleteHistory).performClick();
+        AppRun.idle();
+        assertEquals("Location history deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[locations, preferences]", node("tablet").keySet().toString());
+
+        main.findViewById(R.id.deleteDevice).performClick();
+        AppRun.idle();
+        assertEquals("[my phone]", node("").keySet().toString());
+        assertEquals("[my phone]", dashboard.deviceIDList.toString());
+        assertEquals("[my phone]", prefs().getStringSet("deviceIDList", null).toString());
+        assertEquals("[my phone]", onMap().toString());
+
+        // this device is renamed, not deleted
+        assertEquals("[my phone]", open("my phone").toString());
+        assertEquals("Re-name Device", button());
+        main.findViewById(R.id.deleteDevice).performClick();
+        AppRun.idle();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edittext)).setText("old phone");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals("Device re-named old phone", ShadowToast.getTextOfLatestToast());
+        assertEquals("old phone", prefs().getString("deviceID", null));
+        assertEquals("[old phone]", node("").keySet().toString());
+        AppRun.moveTo(51.50, -0.13);
+        AppRun.idle();
+        assertEquals(51.50, (Double) ((HashMap) node("old phone").get("locations")).get("latitude"), 0);
+        // the old name is gone from the device list, and the renamed device is still this one
+        assertEquals("[old phone]", dashboard.deviceIDList.toString());
+        assertEquals("[old phone]", open("old phone").toString());
+        assertEquals("Re-name Device", button());
+    }
+}

@@ -1,0 +1,91 @@
+package com.velmetec.trackback;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MarkersTest {
+    String user;
+
+    void place(String device, double lat, double lng) {
+        HashMap<String, Object> fix = new HashMap<>();
+        fix.put("latitude", lat);
+        fix.put("longitude", lng);
+        fix.put("time", String.valueOf(System.currentTimeMillis()));
+        FirebaseDatabase.getInstance().getReference(user + "/" + device + "/locations").setValue(fix);
+        AppRun.idle();
+    }
+
+    // pixels of the marker's head close to this colour
+    static int count(Bitmap marker, int color) {
+        int n = 0;
+        for (int x = 12; x < marker.getWidth() - 12; x++)
+            for (int y = 12; y < 32; y++) {
+                int p = marker.getPixel(x, y);
+                if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) < 60
+                        && Math.abs(Color.green(p) - Color.green(color)) < 60 && Math.abs(Color.blue(p) - Color.blue(color)) < 60) n++;
+            }
+        return n;
+    }
+
+    static List<String> onMap() throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void photoMarkerOrNameMarker() throws Exception {
+        int blue = Color.rgb(0, 160, 255);
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(blue);
+        AppRun.device(51.5072, -0.1276);
+        dashboard main = AppRun.toDashboard("marker family", "secret1", "my phone");
+        user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
+        try (FileOutputStream out = main.openFileOutput("cat.png", Context.MODE_PRIVATE)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        place("cat", 51.51, -0.12);
+        place("tablet", 51.52, -0.10);
+
+        Bitmap cat = dashboard.markerPhotos.get("cat"), tablet = dashboard.markerPhotos.get("tablet");
+        assertEquals(blue, cat.getPixel(cat.getWidth() / 2, 28));
+        assertEquals(0, count(cat, Color.BLACK));
+        assertEquals(0, count(tablet, blue));
+        assertTrue(count(tablet, Color.BLACK) > 10);
+        RecyclerView bar = map_fragment.recyclerView;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) names.add(((TextView) bar.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        assertEquals("[my phone, , tablet, ]", names.toString());
+        assertTrue(onMap().contains("tablet") && onMap().contains("cat"));
+
+        // another phone deletes the tablet: it leaves the device list and the map
+        FirebaseDatabase.getInstance().getReference(user + "/tablet").removeValue();
+        AppRun.idle();
+        assertFalse(dashboard.deviceIDList.contains("tablet"));
+        assertFalse(onMap().toString(), onMap().contains("tablet"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.velmetec.trackback;
+
+import android.content.Context;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    String user;
+    long now = System.currentTimeMillis();
+
+    void write(String path, Object... pairs) {
+        HashMap<String, Object> value = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
+        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
+    }
+
+    void say(String from, String to, String message, long minutesAgo) {
+        write(from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
+        AppRun.idle();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void messages() {
+        AppRun.device(51.5072, -0.1276);
+        dashboard main = AppRun.toDashboard("inbox family", "secret1", "my phone");
+        user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
+        AppRun.moveTo(51.5074, -0.1278);
+        write("tablet/locations", "latitude", 51.52, "longitude", -0.10, "time", String.valueOf(now));
+        say("tablet", "my phone", "where are you?", 180);
+        say("tablet", "car", "not for my phone", 150);
+        say("my phone", "tablet", "at the station, platform 2", 120);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        AppRun.idle();
+        RecyclerView list = main.findViewById(R.id.RecyclerViewMessages);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("tablet", text(row, R.id.userTextView));
+
+        say("tablet", "my phone", "wait there", 60);
+        assertEquals("wait there", text(list.getChildAt(0), R.id.userMessageView));
+        assertEquals("1 hour ago", text(list.getChildAt(0), R.id.userTimeView));
+
+        list.getChildAt(0).findViewById(R.id.users_item_layout).performClick();
+        AppRun.idle();
+        message_item_fragment chat = (message_item_fragment) dashboard.fragmentManager.findFragmentByTag("message");
+        assertEquals("tablet", chat.device);
+        assertTrue(chat.isVisible());
+    }
+}
