@@ -17,12 +17,24 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +140,42 @@ public class AppRun {
         Activity login = next();
         signIn(login, name, password, deviceName);
         return (dashboard) next();
+    }
+
+    /** Another phone of the account writes a node: its path, then keys and values. */
+    static void write(String path, Object... pairs) {
+        HashMap<String, Object> value = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** A position as the app writes one ("locations", "last" .. "last4"): the time is epoch ms as a String. */
+    static void place(String path, double lat, double lng, long minutesAgo) {
+        write(path, "latitude", lat, "longitude", lng, "time", String.valueOf(System.currentTimeMillis() - minutesAgo * 60000));
+    }
+
+    /** The children of a database node, as a listener gets them. */
+    static TreeMap<String, Object> node(String path) {
+        final TreeMap<String, Object> children = new TreeMap<>();
+        FirebaseDatabase.getInstance().getReference(path).addChildEventListener(new ChildEventListener() {
+            public void onChildAdded(DataSnapshot s, String previous) { children.put(s.getKey(), s.getValue()); }
+            public void onChildChanged(DataSnapshot s, String previous) { }
+            public void onChildRemoved(DataSnapshot s) { }
+            public void onChildMoved(DataSnapshot s, String previous) { }
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return children;
+    }
+
+    /** The titles of the markers the map holds. */
+    static List<String> onMap() throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
+        return titles;
     }
 
     /** Draws the activity's window into target/screens/name.png. */

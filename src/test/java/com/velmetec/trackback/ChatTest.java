@@ -7,11 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.ChildEventListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -29,14 +25,8 @@ public class ChatTest {
     String user;
     long now = System.currentTimeMillis();
 
-    void write(String path, Object... pairs) {
-        HashMap<String, Object> value = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
-        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
-    }
-
     void say(String from, String to, String message, long minutesAgo) {
-        write(from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
+        AppRun.write(user + "/" + from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
     }
 
     static String text(View row, int id) {
@@ -61,7 +51,7 @@ public class ChatTest {
         main = AppRun.toDashboard("chat family", "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
         AppRun.moveTo(51.5074, -0.1278);
-        write("tablet/locations", "latitude", 51.52, "longitude", -0.10, "time", String.valueOf(now));
+        AppRun.place(user + "/tablet/locations", 51.52, -0.10, 0);
         say("tablet", "my phone", "where are you?", 180);
         say("my phone", "tablet", "at the station", 120);
         say("tablet", "car", "not for my phone", 90);
@@ -76,15 +66,7 @@ public class ChatTest {
         ((EditText) main.findViewById(R.id.edittext_chatbox)).setText("coming");
         main.findViewById(R.id.button_chatbox_send).performClick();
         AppRun.idle();
-        final HashMap<String, Object> sent = new HashMap<>();
-        FirebaseDatabase.getInstance().getReference(user + "/my phone/messages").addChildEventListener(new ChildEventListener() {
-            public void onChildAdded(DataSnapshot s, String p) { sent.put(s.getKey(), s.getValue()); }
-            public void onChildChanged(DataSnapshot s, String p) { }
-            public void onChildRemoved(DataSnapshot s) { }
-            public void onChildMoved(DataSnapshot s, String p) { }
-            public void onCancelled(DatabaseError e) { }
-        });
-        AppRun.idle();
+        Map<String, Object> sent = AppRun.node(user + "/my phone/messages");
         sent.remove(String.valueOf(now - 120 * 60000));
         assertEquals(1, sent.size());
         String key = sent.keySet().iterator().next();

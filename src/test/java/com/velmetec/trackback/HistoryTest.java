@@ -6,15 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -28,15 +25,6 @@ public class HistoryTest {
         AppRun.device(51.5072, -0.1276);
         main = AppRun.toDashboard(account, "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
-    }
-
-    void place(String path, double lat, double lng, long minutesAgo) {
-        HashMap<String, Object> value = new HashMap<>();
-        value.put("latitude", lat);
-        value.put("longitude", lng);
-        value.put("time", String.valueOf(System.currentTimeMillis() - minutesAgo * 60000));
-        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
-        AppRun.idle();
     }
 
     // opens History, taps the device's row and returns the lines shown ("time: " and "n: address")
@@ -70,12 +58,12 @@ public class HistoryTest {
     @Test
     public void history() {
         open("history family");
-        place("tablet/locations", 51.53, -0.09, 0);
-        place("tablet/last", 51.52, -0.10, 1);
-        place("tablet/last1", 51.51, -0.11, 180);
-        place("tablet/last2", 51.50, -0.12, 2 * 1440);
-        place("tablet/last3", 51.49, -0.13, 3 * 1440);
-        place("tablet/last4", 51.48, -0.14, 4 * 1440);
+        AppRun.place(user + "/tablet/locations", 51.53, -0.09, 0);
+        AppRun.place(user + "/tablet/last", 51.52, -0.10, 1);
+        AppRun.place(user + "/tablet/last1", 51.51, -0.11, 180);
+        AppRun.place(user + "/tablet/last2", 51.50, -0.12, 2 * 1440);
+        AppRun.place(user + "/tablet/last3", 51.49, -0.13, 3 * 1440);
+        AppRun.place(user + "/tablet/last4", 51.48, -0.14, 4 * 1440);
         assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 3 hours ago: , 2: 510 Grid Road, Square 110, "
                 + "2 days ago: , 3: 500 Grid Road, Square 120, 3 days ago: , 4: 490 Grid Road, Square 130, "
                 + "4 days ago: , 5: 480 Grid Road, Square 140]", history("tablet").toString());
@@ -89,11 +77,11 @@ public class HistoryTest {
     @Test
     public void historyParsing() {
         open("records family");
-        place("car/locations", 51.53, -0.09, 0);
-        place("car/last4", 51.48, -0.14, 4 * 1440);
-        place("car/last2", 51.50, -0.12, 2 * 1440);
-        place("car/last", 51.52, -0.10, 1);
-        place("bike/locations", 51.47, -0.15, 5);
+        AppRun.place(user + "/car/locations", 51.53, -0.09, 0);
+        AppRun.place(user + "/car/last4", 51.48, -0.14, 4 * 1440);
+        AppRun.place(user + "/car/last2", 51.50, -0.12, 2 * 1440);
+        AppRun.place(user + "/car/last", 51.52, -0.10, 1);
+        AppRun.place(user + "/bike/locations", 51.47, -0.15, 5);
         assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 2 days ago: , 2: 500 Grid Road, Square 120, "
                 + "4 days ago: , 3: 480 Grid Road, Square 140]", history("car").toString());
         assertEquals("[5 minutes ago: , 1: 470 Grid Road, Square 150]", history("bike").toString());

@@ -17,13 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.ChildEventListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,28 +60,6 @@ public class ManageDevicesTest {
     dashboard main;
     String user;
 
-    void place(String path, double lat, double lng) {
-        HashMap<String, Object> value = new HashMap<>();
-        value.put("latitude", lat);
-        value.put("longitude", lng);
-        value.put("time", String.valueOf(System.currentTimeMillis()));
-        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
-    }
-
-    // the children of a database node, read as a listener gets them
-    TreeMap<String, Object> node(String path) {
-        final TreeMap<String, Object> children = new TreeMap<>();
-        FirebaseDatabase.getInstance().getReference(user + "/" + path).addChildEventListener(new ChildEventListener() {
-            public void onChildAdded(DataSnapshot s, String p) { children.put(s.getKey(), s.getValue()); }
-            public void onChildChanged(DataSnapshot s, String p) { }
-            public void onChildRemoved(DataSnapshot s) { }
-            public void onChildMoved(DataSnapshot s, String p) { }
-            public void onCancelled(DatabaseError e) { }
-        });
-        AppRun.idle();
-        return children;
-    }
-
     // opens Manage devices from the drawer and returns its rows, tapping the one named device
     List<String> open(String device) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
@@ -111,14 +81,6 @@ public class ManageDevicesTest {
         return main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
     }
 
-    static List<String> onMap() throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("markers");
-        field.setAccessible(true);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
-        return titles;
-    }
-
     @Test
     public void manageDevices() throws Exception {
         PhotoServer.start();
@@ -126,9 +88,9 @@ public class ManageDevicesTest {
         main = AppRun.toDashboard("manage family", "secret1", "my phone");
         user = prefs().getString("userID", null);
         AppRun.moveTo(51.5074, -0.1278);
-        place("tablet/locations", 51.52, -0.10);
-        place("tablet/last", 51.52, -0.10);
-        place("tablet/last1", 51.51, -0.11);
+        AppRun.place(user + "/tablet/locations", 51.52, -0.10, 0);
+        AppRun.place(user + "/tablet/last", 51.52, -0.10, 0);
+        AppRun.place(user + "/tablet/last1", 51.51, -0.11, 0);
         AppRun.idle();
         assertEquals("[my phone, tablet]", open("tablet").toString());
         assertEquals("Delete device", button());
@@ -148,7 +110,7 @@ public class ManageDevicesTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppRun.idle();
         assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
-        TreeMap<String, Object> preferences = node("tablet/preferences");
+        TreeMap<String, Object> preferences = AppRun.node(user + "/tablet/preferences");
         assertEquals("true", preferences.get("newPhoto"));
         assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
         // another phone, without the file, downloads the uploaded picture
@@ -163,14 +125,14 @@ public class ManageDevicesTest {
         main.findViewById(R.id.deleteHistory).performClick();
         AppRun.idle();
         assertEquals("Location history deleted.", ShadowToast.getTextOfLatestToast());
-        assertEquals("[locations, preferences]", node("tablet").keySet().toString());
+        assertEquals("[locations, preferences]", AppRun.node(user + "/tablet").keySet().toString());
 
         main.findViewById(R.id.deleteDevice).performClick();
         AppRun.idle();
-        assertEquals("[my phone]", node("").keySet().toString());
+        assertEquals("[my phone]", AppRun.node(user + "/").keySet().toString());
         assertEquals("[my phone]", dashboard.deviceIDList.toString());
         assertEquals("[my phone]", prefs().getStringSet("deviceIDList", null).toString());
-        assertEquals("[my phone]", onMap().toString());
+        assertEquals("[my phone]", AppRun.onMap().toString());
 
         // this device is renamed, not deleted
         assertEquals("[my phone]", open("my phone").toString());
@@ -183,10 +145,10 @@ public class ManageDevicesTest {
         AppRun.idle();
         assertEquals("Device re-named old phone", ShadowToast.getTextOfLatestToast());
         assertEquals("old phone", prefs().getString("deviceID", null));
-        assertEquals("[old phone]", node("").keySet().toString());
+        assertEquals("[old phone]", AppRun.node(user + "/").keySet().toString());
         AppRun.moveTo(51.50, -0.13);
         AppRun.idle();
-        assertEquals(51.50, (Double) ((HashMap) node("old phone").get("locations")).get("latitude"), 0);
+        assertEquals(51.50, (Double) ((HashMap) AppRun.node(user + "/old phone").get("locations")).get("latitude"), 0);
         // the old name is gone from the device list, and the renamed device is still this one
         assertEquals("[old phone]", dashboard.deviceIDList.toString());
         assertEquals("[old phone]", open("old phone").toString());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.HashMap;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     String user;
-
-    void place(String device, double lat, double lng) {
-        HashMap<String, Object> fix = new HashMap<>();
-        fix.put("latitude", lat);
-        fix.put("longitude", lng);
-        fix.put("time", String.valueOf(System.currentTimeMillis() - 120000));
-        FirebaseDatabase.getInstance().getReference(user + "/" + device + "/locations").setValue(fix);
-        AppRun.idle();
-    }
 
     // the bar's button showing this name; any other name gives the last (add device) button
     View button(String device) {
@@ -78,7 +66,7 @@ public class MapTest {
         assertEquals("5550100", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().endsWith("Please login using group userID - map family"));
 
-        place("tablet", 51.52, -0.10);
+        AppRun.place(user + "/tablet/locations", 51.52, -0.10, 2);
         Marker tablet = map_fragment.markers.get("tablet");
         assertEquals(new LatLng(51.52, -0.10), tablet.getPosition());
         assertEquals("520 Grid Road, Square 100, USA\n2 minutes ago", tablet.getSnippet());
@@ -86,7 +74,7 @@ public class MapTest {
 
         button("tablet").performClick();
         assertEquals(new LatLng(51.52, -0.10), camera().target);
-        place("tablet", 51.53, -0.11);
+        AppRun.place(user + "/tablet/locations", 51.53, -0.11, 2);
         assertEquals(new LatLng(51.53, -0.11), tablet.getPosition());
         assertEquals(new LatLng(51.53, -0.11), camera().target);
 

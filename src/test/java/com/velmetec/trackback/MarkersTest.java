@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -16,9 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -27,15 +23,6 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkersTest {
     String user;
-
-    void place(String device, double lat, double lng) {
-        HashMap<String, Object> fix = new HashMap<>();
-        fix.put("latitude", lat);
-        fix.put("longitude", lng);
-        fix.put("time", String.valueOf(System.currentTimeMillis()));
-        FirebaseDatabase.getInstance().getReference(user + "/" + device + "/locations").setValue(fix);
-        AppRun.idle();
-    }
 
     // pixels of the marker's head close to this colour
     static int count(Bitmap marker, int color) {
@@ -49,14 +36,6 @@ public class MarkersTest {
         return n;
     }
 
-    static List<String> onMap() throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("markers");
-        field.setAccessible(true);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
-        return titles;
-    }
-
     @Test
     public void photoMarkerOrNameMarker() throws Exception {
         int blue = Color.rgb(0, 160, 255);
@@ -68,8 +47,8 @@ public class MarkersTest {
         try (FileOutputStream out = main.openFileOutput("cat.png", Context.MODE_PRIVATE)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        place("cat", 51.51, -0.12);
-        place("tablet", 51.52, -0.10);
+        AppRun.place(user + "/cat/locations", 51.51, -0.12, 0);
+        AppRun.place(user + "/tablet/locations", 51.52, -0.10, 0);
 
         Bitmap cat = dashboard.markerPhotos.get("cat"), tablet = dashboard.markerPhotos.get("tablet");
         assertEquals(blue, cat.getPixel(cat.getWidth() / 2, 28));
@@ -80,12 +59,12 @@ public class MarkersTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) names.add(((TextView) bar.getChildAt(i).findViewById(R.id.text)).getText().toString());
         assertEquals("[my phone, , tablet, ]", names.toString());
-        assertTrue(onMap().contains("tablet") && onMap().contains("cat"));
+        assertTrue(AppRun.onMap().contains("tablet") && AppRun.onMap().contains("cat"));
 
         // another phone deletes the tablet: it leaves the device list and the map
         FirebaseDatabase.getInstance().getReference(user + "/tablet").removeValue();
         AppRun.idle();
         assertFalse(dashboard.deviceIDList.contains("tablet"));
-        assertFalse(onMap().toString(), onMap().contains("tablet"));
+        assertFalse(AppRun.onMap().toString(), AppRun.onMap().contains("tablet"));
     }
 }

@@ -6,13 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
 
 import static org.junit.Assert.*;
 
@@ -21,14 +17,8 @@ public class MessagesTest {
     String user;
     long now = System.currentTimeMillis();
 
-    void write(String path, Object... pairs) {
-        HashMap<String, Object> value = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
-        FirebaseDatabase.getInstance().getReference(user + "/" + path).setValue(value);
-    }
-
     void say(String from, String to, String message, long minutesAgo) {
-        write(from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
+        AppRun.write(user + "/" + from + "/messages/" + (now - minutesAgo * 60000), "message", message, "to", to);
         AppRun.idle();
     }
 
@@ -42,7 +32,7 @@ public class MessagesTest {
         dashboard main = AppRun.toDashboard("inbox family", "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
         AppRun.moveTo(51.5074, -0.1278);
-        write("tablet/locations", "latitude", 51.52, "longitude", -0.10, "time", String.valueOf(now));
+        AppRun.place(user + "/tablet/locations", 51.52, -0.10, 0);
         say("tablet", "my phone", "where are you?", 180);
         say("tablet", "car", "not for my phone", 150);
         say("my phone", "tablet", "at the station, platform 2", 120);

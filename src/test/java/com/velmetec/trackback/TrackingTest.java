@@ -12,11 +12,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.google.firebase.database.ChildEventListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +23,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-
-    static HashMap<String, Object> node(String path) {
-        final HashMap<String, Object> children = new HashMap<>();
-        FirebaseDatabase.getInstance().getReference(path).addChildEventListener(new ChildEventListener() {
-            public void onChildAdded(DataSnapshot s, String previous) { children.put(s.getKey(), s.getValue()); }
-            public void onChildChanged(DataSnapshot s, String previous) { }
-            public void onChildRemoved(DataSnapshot s) { }
-            public void onChildMoved(DataSnapshot s, String previous) { }
-            public void onCancelled(DatabaseError e) { }
-        });
-        AppRun.idle();
-        return children;
-    }
 
     static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -94,7 +77,7 @@ public class TrackingTest {
         later(31);
         AppRun.moveTo(41.5, -73.25);
         AppRun.idle();
-        HashMap<String, Object> n = node(path);
+        Map<String, Object> n = AppRun.node(path);
         same(41.5, -73.25, n.get("locations"));
         assertEquals(n.get("locations"), n.get("last"));
         same(40.7128, -74.006, n.get("last1"));
@@ -107,7 +90,7 @@ public class TrackingTest {
         ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class).create();
         AppRun.moveTo(10.5, 20.25);
         AppRun.idle();
-        same(10.5, 20.25, node("trackUser/service phone").get("locations"));
+        same(10.5, 20.25, AppRun.node("trackUser/service phone").get("locations"));
         service.destroy();
         List<Intent> sent = shadowOf(AppRun.app()).getBroadcastIntents();
         assertEquals(trackingServiceRestarter.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
@@ -132,7 +115,7 @@ public class TrackingTest {
         Thread.sleep(1100);
         later(1);
         for (int i = 0; i < 40 && work().size() < 2; i++) AppRun.idle();
-        same(51.5072, -0.1276, node("trackUser/boot phone").get("locations"));
+        same(51.5072, -0.1276, AppRun.node("trackUser/boot phone").get("locations"));
         assertEquals(2, work().size());
     }
 
@@ -143,7 +126,7 @@ public class TrackingTest {
         Robolectric.buildService(TrackingService.class).create();
         AppRun.moveTo(1.5, 2.5);
         AppRun.idle();
-        HashMap<String, Object> n = node("trackUser/history phone");
+        Map<String, Object> n = AppRun.node("trackUser/history phone");
         same(1.5, 2.5, n.get("locations"));
         assertNull(n.get("last"));
 
@@ -154,7 +137,7 @@ public class TrackingTest {
         later(31);
         AppRun.moveTo(5.5, 6.5);
         AppRun.idle();
-        n = node("trackUser/history phone");
+        n = AppRun.node("trackUser/history phone");
         same(5.5, 6.5, n.get("locations"));
         same(3.5, 4.5, n.get("last"));
         assertNull(n.get("last1"));
