@@ -4,13 +4,18 @@
 // HTTPS on port 443 for photos.example; both listen on the loopback address only, and the JVM's hosts
 // file (-Djdk.net.hosts.file=stubs/hosts) points the names there. Pictures are kept in memory.
 // The HTTPS key is read from the keystore named by -Dphotoserver.keystore, which build/android-resources.sh
-// makes at build time; its password is the fixed, non-secret build password "changeit".
+// makes at build time; its password is the fixed, non-secret build password "changeit". The HTTPS listener also
+// serves the Google stand-ins in stubs/googleapis (Static Maps, the OAuth token endpoint, Cloud Messaging's send).
 package photoserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import googleapis.FcmSend;
+import googleapis.StaticMaps;
+import googleapis.TokenEndpoint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -53,6 +58,9 @@ public final class PhotoServer {
         }
         plain.createContext("/", PhotoServer::handle);
         secure.createContext("/", PhotoServer::handle);
+        secure.createContext("/maps/api/staticmap", StaticMaps::handle);
+        secure.createContext("/token", TokenEndpoint::handle);
+        secure.createContext("/v1/projects/", FcmSend::handle);
         plain.start();
         secure.start();
         http = plain;
@@ -110,13 +118,17 @@ public final class PhotoServer {
                 body = picture;
             }
         }
+        reply(exchange, code, type, body);
+    }
+
+    public static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
 
-    private static Map<String, String> parseForm(String form) throws IOException {
+    public static Map<String, String> parseForm(String form) throws IOException {
         Map<String, String> fields = new HashMap<>();
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
@@ -127,7 +139,7 @@ public final class PhotoServer {
         return fields;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {

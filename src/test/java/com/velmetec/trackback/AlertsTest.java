@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
+import photoserver.PhotoServer;
+
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +29,9 @@ public class AlertsTest {
     SharedPreferences prefs;
     RecyclerView list;
 
-    void openAlerts(String account, boolean fix) {
+    void openAlerts(String account, boolean fix) throws Exception {
         fragment_alerts.alerts.clear(); // static: a new process starts it empty
+        PhotoServer.start();
         AppRun.device(51.5072, -0.1276);
         main = AppRun.toDashboard(account, "secret1", "alert phone");
         prefs = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
@@ -106,7 +109,7 @@ public class AlertsTest {
     }
 
     @Test
-    public void timeFrameFollowsTheDayButtons() {
+    public void timeFrameFollowsTheDayButtons() throws Exception {
         openAlerts("alert family", true);
         Dialog add = tap(-1);
         set(add, "12");
@@ -122,7 +125,7 @@ public class AlertsTest {
     }
 
     @Test
-    public void eachAlertKeepsItsNameAndOneRow() {
+    public void eachAlertKeepsItsNameAndOneRow() throws Exception {
         openAlerts("alert family", true);
         set(tap(-1), "1 Grid Road, Square 1");
         set(tap(-1), "2 Grid Road, Square 2");

@@ -7,15 +7,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import googleapis.FcmSend;
+import photoserver.PhotoServer;
 
 import static org.junit.Assert.*;
 
@@ -46,7 +49,8 @@ public class ChatTest {
     }
 
     @Test
-    public void chat() {
+    public void chat() throws Exception {
+        PhotoServer.start();
         AppRun.device(51.5072, -0.1276);
         main = AppRun.toDashboard("chat family", "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
@@ -76,9 +80,11 @@ public class ChatTest {
         assertEquals(4, message_item_fragment.adapter.getItemCount());
         assertEquals("me: coming, moments ago", rows().get(rows().size() - 1));
         assertEquals("", ((EditText) main.findViewById(R.id.edittext_chatbox)).getText().toString());
-        // the push went to createNotification, which ends without a credential (none ships)
-        boolean pushed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG")) pushed |= item.msg.equals("response: null");
-        assertTrue(pushed);
+        // the push reached Cloud Messaging for the other phone's topic, with a token from Google's sign-in
+        for (int i = 0; i < 40 && FcmSend.messages().isEmpty(); i++) AppRun.idle();
+        JSONObject push = FcmSend.messages().get(0);
+        assertEquals(user + "tablet", push.getString("topic"));
+        assertEquals("Message from my phone", push.getJSONObject("notification").getString("title"));
+        assertEquals("coming", push.getJSONObject("notification").getString("body"));
     }
 }

@@ -1,18 +1,23 @@
 package com.velmetec.trackback;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import googleapis.StaticMaps;
+import photoserver.PhotoServer;
 
 import static org.junit.Assert.*;
 
@@ -21,7 +26,8 @@ public class HistoryTest {
     dashboard main;
     String user;
 
-    void open(String account) {
+    void open(String account) throws Exception {
+        PhotoServer.start();
         AppRun.device(51.5072, -0.1276);
         main = AppRun.toDashboard(account, "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
@@ -46,17 +52,21 @@ public class HistoryTest {
         return lines;
     }
 
-    // the static map URL the screen asked for (its host can't be reached here)
+    // the map picture under the lines, once loaded, as "<width>x<height>"
+    String mapPicture() {
+        ImageView map = main.findViewById(R.id.mappymap);
+        for (int i = 0; i < 40 && map.getDrawable() == null; i++) AppRun.idle();
+        Bitmap picture = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        return picture.getWidth() + "x" + picture.getHeight();
+    }
+
+    // the static map URL the screen asked for last
     static String mapUrl() {
-        String url = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG"))
-            if (item.msg.startsWith("bitmapUrlToImageView https://maps.googleapis.com/maps/api/staticmap?"))
-                url = item.msg.substring("bitmapUrlToImageView ".length(), item.msg.lastIndexOf(": java."));
-        return url;
+        return StaticMaps.requests().get(StaticMaps.requests().size() - 1);
     }
 
     @Test
-    public void history() {
+    public void history() throws Exception {
         open("history family");
         AppRun.place(user + "/tablet/locations", 51.53, -0.09, 0);
         AppRun.place(user + "/tablet/last", 51.52, -0.10, 1);
@@ -67,6 +77,8 @@ public class HistoryTest {
         assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 3 hours ago: , 2: 510 Grid Road, Square 110, "
                 + "2 days ago: , 3: 500 Grid Road, Square 120, 3 days ago: , 4: 490 Grid Road, Square 130, "
                 + "4 days ago: , 5: 480 Grid Road, Square 140]", history("tablet").toString());
+        double scale = main.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(600 * scale) + "x" + Math.round(400 * scale), mapPicture());
         assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=520%20Grid%20Road,%20Square%20100,%20USA%20"
                 + "&zoom=15&size=600x400&maptype=roadmap%20&markers=color:blue%7Clabel:1%7C51.52,-0.1&"
                 + "markers=color:orange%7Clabel:2%7C51.51,-0.11&markers=color:yellow%7Clabel:3%7C51.5,-0.12&"
@@ -75,7 +87,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void historyParsing() {
+    public void historyParsing() throws Exception {
         open("records family");
         AppRun.place(user + "/car/locations", 51.53, -0.09, 0);
         AppRun.place(user + "/car/last4", 51.48, -0.14, 4 * 1440);
@@ -85,6 +97,7 @@ public class HistoryTest {
         assertEquals("[1 minute ago: , 1: 520 Grid Road, Square 100, 2 days ago: , 2: 500 Grid Road, Square 120, "
                 + "4 days ago: , 3: 480 Grid Road, Square 140]", history("car").toString());
         assertEquals("[5 minutes ago: , 1: 470 Grid Road, Square 150]", history("bike").toString());
+        mapPicture();
         assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=470%20Grid%20Road,%20Square%20150,%20USA%20"
                 + "&zoom=15&size=600x400&maptype=roadmap%20&markers=color:green%7Clabel:1%7C51.47,-0.15"
                 + "&key=YOUR_MAPS_API_KEY", mapUrl());

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import photoserver.PhotoServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,8 @@ public class PushTest {
 
     String user;
 
-    void signIn() {
+    void signIn() throws Exception {
+        PhotoServer.start();
         AppRun.device(51.5072, -0.1276);
         dashboard main = AppRun.toDashboard("push family", "secret1", "push phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
