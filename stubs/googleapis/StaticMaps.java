@@ -35,8 +35,9 @@ public final class StaticMaps {
     public static void handle(HttpExchange exchange) throws IOException {
         requests.add("https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
         Matcher size = SIZE.matcher(String.valueOf(exchange.getRequestURI().getRawQuery()));
-        int width = size.find() ? Integer.parseInt(size.group(1)) : 0;
-        int height = width > 0 ? Integer.parseInt(size.group(2)) : 0;
+        boolean sized = size.find();
+        int width = sized ? Integer.parseInt(size.group(1)) : 0;
+        int height = sized ? Integer.parseInt(size.group(2)) : 0;
         if (!"GET".equals(exchange.getRequestMethod()) || width == 0 || height == 0) {
             PhotoServer.reply(exchange, 400, "text/plain", "size=<width>x<height> is required".getBytes("UTF-8"));
             return;

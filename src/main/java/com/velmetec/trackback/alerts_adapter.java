@@ -423,7 +423,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (m.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         m.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" M ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "M");
                         Log.e("debug","monday pushed: " + timeFrame);
                     } else {
                         m.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
@@ -439,7 +439,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (t.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         t.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" T ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "T");
                     } else {
                         t.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " T";
@@ -451,7 +451,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (w.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         w.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" W ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "W");
                     } else {
                         w.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " W";
@@ -463,7 +463,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (tr.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         tr.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" Tr ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "Tr");
                     } else {
                         tr.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " Tr";
@@ -475,7 +475,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (f.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         f.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" F ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "F");
                     } else {
                         f.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " F";
@@ -487,7 +487,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (s.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         s.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" S ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "S");
                     } else {
                         s.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " S";
@@ -499,7 +499,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 public void onClick(View view) {
                     if (su.getCurrentTextColor() == getContext().getResources().getColor(R.color.colorPrimary)) {
                         su.setTextColor(getContext().getResources().getColor(R.color.white));
-                        timeFrame = (" " + timeFrame + " ").replace(" Su ", " ").trim();
+                        timeFrame = fragment_alerts.withoutDay(timeFrame, "Su");
                     } else {
                         su.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                         timeFrame +=  " Su";

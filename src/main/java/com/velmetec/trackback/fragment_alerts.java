@@ -180,6 +180,10 @@ public class fragment_alerts extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
+    // The time frame ("M T W Tr F Sa Su", single spaces) without the day's whole token.
+    static String withoutDay(String timeFrame, String day) {
+        return (" " + timeFrame + " ").replace(" " + day + " ", " ").trim();
+    }
 
     /**
      * Dialog that collects a device, an address, weekdays and a repeat flag, geocodes the address,
@@ -285,7 +289,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Mon.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" M ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "M");
                         Log.e("debug","monday pushed: " + timeFrame );
                         if(days.contains("M "))
                         {
@@ -315,7 +319,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Tue.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" T ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "T");
                         if(days.contains("T "))
                         {
                             days.remove("T ");
@@ -341,7 +345,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Wed.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" W ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "W");
                         if(days.contains("W "))
                         {
                             days.remove("W ");
@@ -368,7 +372,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Thur.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" Tr ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "Tr");
                         if(days.contains("Tr "))
                         {
                             days.remove("Tr ");
@@ -395,7 +399,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Fri.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" F ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "F");
                         if(days.contains("F "))
                         {
                             days.remove("F ");
@@ -421,7 +425,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Sa.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" Sa ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "Sa");
                         if(days.contains("S "))
                         {
                             days.remove("S ");
@@ -448,7 +452,7 @@ public class fragment_alerts extends Fragment {
                     {
 
                         Sun.setTextColor((getContext().getResources().getColor(R.color.white)));
-                        timeFrame = (" " + timeFrame + " ").replace(" Su ", " ").trim();
+                        timeFrame=withoutDay(timeFrame, "Su");
                         if(days.contains("Su "))
                         {
                             days.remove("Su ");

@@ -93,16 +93,13 @@ public class fragment_settings extends Fragment {
         recordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The switch's new state is stored and the toast says which way it went.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean isRecordingEnabled = !isChecked;
-                if (isRecordingEnabled) {
-                    isRecordingEnabled = false;
-                    Toast.makeText(getContext(), "Location recording off.", Toast.LENGTH_LONG).show();
-                } else {
-                    isRecordingEnabled = true;
+                if (isChecked) {
                     Toast.makeText(getContext(), "Location recording on.", Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(getContext(), "Location recording off.", Toast.LENGTH_LONG).show();
                 }
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("recordLayout", isRecordingEnabled);
+                editor.putBoolean("recordLayout", isChecked);
                 editor.apply();
             }
         });
