@@ -37,7 +37,7 @@ public class AlertsTest {
         prefs = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
         if (fix) AppRun.moveTo(51.5074, -0.1278);
         // the map saves the device list once its photos are checked
-        for (int i = 0; i < 40 && !prefs.contains("deviceIDList"); i++) AppRun.idle();
+        AppRun.idleUntil(() -> prefs.contains("deviceIDList"));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_alerts, 0);
         AppRun.idle();
         list = main.findViewById(R.id.Ralerts);

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,11 @@ public class AppRun {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until done holds, for at most 40 rounds of idle(). */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 40 && !done.call(); i++) idle();
     }
 
     /** Starts the launcher's activity for this app, as the launcher does. */

@@ -81,7 +81,7 @@ public class ChatTest {
         assertEquals("me: coming, moments ago", rows().get(rows().size() - 1));
         assertEquals("", ((EditText) main.findViewById(R.id.edittext_chatbox)).getText().toString());
         // the push reached Cloud Messaging for the other phone's topic, with a token from Google's sign-in
-        for (int i = 0; i < 40 && FcmSend.messages().isEmpty(); i++) AppRun.idle();
+        AppRun.idleUntil(() -> !FcmSend.messages().isEmpty());
         JSONObject push = FcmSend.messages().get(0);
         assertEquals(user + "tablet", push.getString("topic"));
         assertEquals("Message from my phone", push.getJSONObject("notification").getString("title"));

@@ -53,9 +53,9 @@ public class HistoryTest {
     }
 
     // the map picture under the lines, once loaded, as "<width>x<height>"
-    String mapPicture() {
+    String mapPicture() throws Exception {
         ImageView map = main.findViewById(R.id.mappymap);
-        for (int i = 0; i < 40 && map.getDrawable() == null; i++) AppRun.idle();
+        AppRun.idleUntil(() -> map.getDrawable() != null);
         Bitmap picture = ((BitmapDrawable) map.getDrawable()).getBitmap();
         return picture.getWidth() + "x" + picture.getHeight();
     }

@@ -114,7 +114,7 @@ public class TrackingTest {
         // the worker's one-second delay passes
         Thread.sleep(1100);
         later(1);
-        for (int i = 0; i < 40 && work().size() < 2; i++) AppRun.idle();
+        AppRun.idleUntil(() -> work().size() >= 2);
         same(51.5072, -0.1276, AppRun.node("trackUser/boot phone").get("locations"));
         assertEquals(2, work().size());
     }
