@@ -245,11 +245,10 @@ public class fragment_settings extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // stored in milliseconds
-                        frequencyRec = frequencyRec * 1000;
                         // Example: 3 hours is 3 * 3600 = 10800 s, stored as 10800000. The int
                         // product passes 2,147,483,647 above about 596 hours.
-                        setLocationRecFrequency(frequencyRec);
-                        Toast.makeText(getContext(), "Location record Interval changed: " + number + " " + timeFrame, Toast.LENGTH_LONG).show();
+                        setLocationRecFrequency(frequencyRec * 1000);
+                        Toast.makeText(getContext(), "Location record Interval changed: " + numberRec + " " + timeFrameRec, Toast.LENGTH_LONG).show();
                     }
                 }).setNegativeButton("Cancel", null).create();
 

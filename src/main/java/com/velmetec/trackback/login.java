@@ -1,5 +1,6 @@
 package com.velmetec.trackback;
 
+import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,7 +11,8 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -330,9 +332,7 @@ public class login extends AppCompatActivity {
         TextView v5 = (TextView) dialog.findViewById(R.id.point3);
 
         if (dialogViewCounter == 0) {
-            dialogButton.animate().translationX(5).setDuration(100).start();
-            dialogButton.animate().translationX(-5).setDuration(100).start();
-            dialogButton.animate().translationX(0).setDuration(100).start();
+            ObjectAnimator.ofFloat(dialogButton, "translationX", 0, 5, -5, 0).setDuration(300).start();
             view1.animate().setDuration(500).translationX(-1200).start();
             textView.animate().setDuration(500).translationX(-1200).start();
             v0.animate().setDuration(500).translationX(-1200).start();
@@ -342,9 +342,7 @@ public class login extends AppCompatActivity {
             v4.animate().setDuration(500).translationX(0).start();
         }
         if (dialogViewCounter == 1) {
-            dialogButton.animate().translationX(5).setDuration(100).start();
-            dialogButton.animate().translationX(-5).setDuration(100).start();
-            dialogButton.animate().translationX(0).setDuration(100).start();
+            ObjectAnimator.ofFloat(dialogButton, "translationX", 0, 5, -5, 0).setDuration(300).start();
             view2.animate().setDuration(500).translationX(-1200).start();
             v1.animate().setDuration(500).translationX(-1200).start();
             v4.animate().setDuration(500).translationX(-1200).start();
@@ -354,9 +352,7 @@ public class login extends AppCompatActivity {
             dialogButton.setText("Close");
         }
         if (dialogViewCounter == 2) {
-            dialogButton.animate().translationX(5).setDuration(100).start();
-            dialogButton.animate().translationX(-5).setDuration(100).start();
-            dialogButton.animate().translationX(0).setDuration(100).start();
+            ObjectAnimator.ofFloat(dialogButton, "translationX", 0, 5, -5, 0).setDuration(300).start();
             dialog.dismiss();
         }
         dialogViewCounter++;
@@ -370,7 +366,7 @@ public class login extends AppCompatActivity {
         int send = ContextCompat.checkSelfPermission(context, SEND_SMS);
 
 
-        if (fine != PackageManager.PERMISSION_GRANTED && write != PackageManager.PERMISSION_GRANTED && send != PackageManager.PERMISSION_GRANTED
+        if ((fine != PackageManager.PERMISSION_GRANTED || write != PackageManager.PERMISSION_GRANTED || send != PackageManager.PERMISSION_GRANTED)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this,
                     new String[]{ACCESS_FINE_LOCATION,
@@ -577,8 +573,7 @@ public class login extends AppCompatActivity {
                 showAddItemDialog = true;
                 showAddItemDialog(context, inputEmail, password, autologin, currentEmail);
                 Log.e("DEBUG", "email != lastLoginEmail " + inputEmail + " last email: " + lastLoginEmail);
-            }
-            if (!currentEmail.trim().equalsIgnoreCase(lastLoginEmail.trim())) {
+            } else if (!currentEmail.trim().equalsIgnoreCase(lastLoginEmail.trim())) {
                 showAddItemDialog = true;
                 showAddItemDialog(context, inputEmail, password, autologin, currentEmail);
                 Log.e("DEBUG", "email != lastLoginEmail " + inputEmail + " last email: " + lastLoginEmail);
@@ -594,8 +589,8 @@ public class login extends AppCompatActivity {
 
     private void login(final String mEmail, final String mPassword) {
         Log.e("DEBUG","LOGGING IN " + mEmail);
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean isNetworkEnabled = networkInfo != null && networkInfo.isConnected();
 
         if (!isNetworkEnabled) {
             signInError("No Network Connection...");
@@ -742,12 +737,12 @@ public class login extends AppCompatActivity {
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
                     LocationSettingsResponse response = task.getResult(ApiException.class);
-                    if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(login.this);
                         fusedLocationProviderClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                             @Override
                             public void onComplete(@NonNull Task<Location> task) {
-                                if (task.isComplete() && task.isSuccessful()) {
+                                if (task.isComplete() && task.isSuccessful() && task.getResult() != null) {
                                     loc = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
                                 }
                             }

@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -55,7 +53,8 @@ public class splash extends AppCompatActivity implements
 
     public void settingsRequest(){
         // The null check means one client and one settings check per activity instance. A
-        // recreated activity is a new instance, so the check runs again.
+        // recreated activity is a new instance, so the check runs again; so does OK after the user
+        // declined the settings change, which clears the client first.
         if(googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
@@ -164,8 +163,8 @@ public class splash extends AppCompatActivity implements
                     Log.e("DEBUG", "REQUEST_CHECK_SETTINGS RESULT_OK");
                     startApp();
                     break;
-                // The user declined the settings change. Offer this app's details screen in system
-                // settings.
+                // The user declined the settings change. OK checks the settings again, which asks
+                // once more to switch location on.
                 case Activity.RESULT_CANCELED:
                     Log.e("DEBUG", "REQUEST_CHECK_SETTINGS RESULT_CANCELED");
                     Toast.makeText(this, "permission denied. Go to Settings and Grant the permission to use this application.",
@@ -174,17 +173,9 @@ public class splash extends AppCompatActivity implements
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent();
-                                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // The "package:" URI selects this app's own details page.
-                                    intent.setData(Uri.parse("package:" + context.getPackageName()));
-                                    // Opens settings as a separate task that is kept out of
-                                    // history and recents.
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                    context.startActivity(intent);
+                                    googleApiClient.disconnect();
+                                    googleApiClient = null;
+                                    settingsRequest();
                                 }
                             });
                     break;
@@ -228,6 +219,12 @@ public class splash extends AppCompatActivity implements
         startActivity(intent);
         // Finishing here keeps Back in login from returning to the splash.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        googleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**

@@ -3,8 +3,10 @@ package com.velmetec.trackback;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,6 +58,12 @@ public class LaunchTest {
         assertEquals("This application cannot run without permission. You only have to grant permission one time.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+
+        // OK asks again for the location settings, not for the app's details
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(AppRun.app()).getNextStartedActivity().getAction());
+        assertTrue(request != shadowOf(splash).getLastIntentSenderRequest());
 
         // the user switches location on
         locationManager().setLocationEnabled(true);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -240,5 +241,39 @@ public class SignInTest {
         Intent settings = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.velmetec.trackback", settings.getDataString());
+    }
+
+    @Test
+    public void aPermissionStillMissingIsAskedFor() {
+        AppRun.device(40.4168, -3.7038);
+        shadowOf(AppRun.app()).denyPermissions(SEND_SMS);
+        AppRun.launch();
+        Activity login = AppRun.next();
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(SEND_SMS));
+    }
+
+    @Test
+    public void signInWithGpsOnlyLocation() {
+        AppRun.device(40.4168, -3.7038);
+        shadowOf((LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppRun.launch();
+        AppRun.signIn(AppRun.next(), "gps phone", "secret1", "watch");
+        assertEquals(dashboard.class.getName(), started());
+    }
+
+    @Test
+    public void signInGivesTheMainScreenTheCurrentFix() {
+        AppRun.signIn(openLogin(), "fix phone", "secret1", "bike");
+        assertEquals(dashboard.class.getName(), started());
+        FirebaseAuth.getInstance().signOut();
+        // the phone has moved since the last sign-in
+        AppRun.moveTo(41.3874, 2.1686);
+        Activity login = AppRun.start(new Intent(AppRun.app(), login.class));
+        AppRun.signIn(login, "fix phone", "secret1", "bike");
+        Intent main = shadowOf(AppRun.app()).getNextStartedActivity();
+        assertEquals(41.3874, main.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(2.1686, main.getDoubleExtra("lng", 0), 1e-9);
     }
 }

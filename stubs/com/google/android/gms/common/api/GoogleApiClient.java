@@ -28,6 +28,10 @@ public class GoogleApiClient {
         });
     }
 
+    // Nothing is bound here, so there is nothing to release.
+    public void disconnect() {
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
