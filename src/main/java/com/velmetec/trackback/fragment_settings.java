@@ -51,8 +51,8 @@ public class fragment_settings extends Fragment {
     /**
      * The "Rec" fields serve the record-interval dialog and the plain ones serve the
      * update-interval dialog. In both, frequency = number * multiplyer in seconds, so 5 minutes
-     * gives 5 * 60 = 300. They are fields, so reopening a dialog starts from the last values
-     * chosen rather than from 1.
+     * gives 5 * 60 = 300. Each dialog sets them back to 1 second when it opens, as its picker and
+     * its ticked Seconds box show.
      */
     int frequencyRec = 1;
     int multiplyerRec = 1;
@@ -183,6 +183,11 @@ public class fragment_settings extends Fragment {
         String loginName = utils.emailFormToLoginName(email);
 
         View view = View.inflate(this.getContext(), R.layout.dialog_rec_settings, null);
+        // the dialog opens on 1 second, whatever was picked the last time
+        numberRec = 1;
+        multiplyerRec = 1;
+        frequencyRec = 1;
+        timeFrameRec = "seconds";
 
         final MyNumberPicker picker = (MyNumberPicker) view.findViewById(R.id.picker);
         final CheckBox chkSecond = (CheckBox) view.findViewById(R.id.chkSecond);
