@@ -1,7 +1,7 @@
 // Stand-in for the app's own photo server, which is not in the repository: the PHP upload script
 // (…/saveImage.php, form fields name and image, the image a Base64 PNG) and the picture folder
-// /tracker/pic/<name>.png. Plain HTTP on port 80 stands for imagehost.example and photohost.example,
-// HTTPS on port 443 for photos.example; both listen on the loopback address only, and the JVM's hosts
+// /tracker/pic/<name>.png. Plain HTTP on port 80 stands for photohost.example, HTTPS on port 443 for
+// photos.example and imagehost.example; both listen on the loopback address only, and the JVM's hosts
 // file (-Djdk.net.hosts.file=stubs/hosts) points the names there. Pictures are kept in memory.
 // The HTTPS key is read from the keystore named by -Dphotoserver.keystore, which build/android-resources.sh
 // makes at build time; its password is the fixed, non-secret build password "changeit". The HTTPS listener also

@@ -298,7 +298,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             this.bitmap = bitmap;
             SharedPreferences prefs = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
             String tmpUserID = prefs.getString("userID", null);
-            strURL = "http://imagehost.example/tracker/pic/profilephoto" + ((tmpUserID == null) ? dashboard.userID : tmpUserID) + device + ".png";
+            strURL = "https://imagehost.example/tracker/pic/profilephoto" + ((tmpUserID == null) ? dashboard.userID : tmpUserID) + device + ".png";
             // Replace spaces in the URL with %20
             char[] chars = strURL.toCharArray();
             String[] strs = null;
@@ -361,7 +361,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
                         Bitmap tmpBitmap = bitmaps.loadBitmap(context, device + ".png");
                         if (tmpBitmap != null) {
                             bitmap = tmpBitmap;
-                            new Upload(bitmap, "profilephoto" + userID + device);
+                            new Upload(bitmap, "profilephoto" + userID + device).execute();
                         }
                         Log.e("DEBUG ASYNC", "bitmap pulled from device storage for " + device);
                     }
@@ -431,6 +431,8 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             device = dev;
             newMarker = isnewMarker;
             location = loc;
+            address = addy;
+            time = tim;
             profilePhoto = prof;
             Settings = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
         }
@@ -509,7 +511,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
                 markers.remove(device);
             }
 
-            if (newMarker) {
+            if (newMarker && map != null) {
                 resetMarkers();
             }
 
@@ -551,7 +553,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
                 boolean uploaded = prefs.getBoolean("uploaded", false);
                 if (!uploaded || newMarker) {
                     for (String tmpDevice : dashboard.markerPhotos.keySet()) {
-                        new Upload(marker, "marker" + userID + tmpDevice).execute();
+                        new Upload(dashboard.markerPhotos.get(tmpDevice), "marker" + userID + tmpDevice).execute();
                         Log.e("DEBUG ASYNC", "uploaded marker for: " + tmpDevice);
                     }
                     for (String tmpDevice : photos.keySet()) {
@@ -618,6 +620,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         setInitialData();
         rootView = inflater.inflate(R.layout.layout_map, container, false);
         frameLayout = (FrameLayout) rootView.findViewById(R.id.frameLayout);
+        progressText = (TextView) rootView.findViewById(R.id.progressText);
         if (dashboard.restartMap) {
             progressText.setText("Updating Configuration Changes...");
         }
@@ -670,7 +673,9 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
                 for (String locationhash : dashboard.locations.keySet()) {
                     builder.include(dashboard.locations.get(locationhash));
                 }
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
+                if (!dashboard.locations.isEmpty()) {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
+                }
 
             }
         });
@@ -710,7 +715,6 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             recyclerView.setAdapter(adapter);
             Log.e("DEBUG ASYNC", "setAdapter finished gotPhotosList:" + gotPhotosList + " deviceIDList " + deviceIDList);
         } else {
-            setAdapter();
             Log.e("DEBUG ASYNC", "setAdapter not finished gotPhotosList:" + gotPhotosList + " deviceIDList " + deviceIDList);
         }
     }
@@ -766,7 +770,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (run) {
+                while (run) {
                     SharedPreferences prefs = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     Set<String> tmpDeviceIDList = prefs.getStringSet("deviceIDList", null);
@@ -883,7 +887,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
 
             String result = null;
             try {
-                result = serverHandler.post("http://imagehost.example/tracker/saveImage.php", hashMapToUrl(data));
+                result = serverHandler.post("https://imagehost.example/tracker/saveImage.php", hashMapToUrl(data));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("upload error: ", "ERROR  " + e);

@@ -1,8 +1,10 @@
 package com.velmetec.trackback;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -101,5 +103,21 @@ public class MapTest {
         } finally {
             dashboard.subscribed = false;
         }
+    }
+
+    @Test
+    public void showAllBeforeAnyLocation() {
+        // location is on, but no fix has come yet (as in a new process: login keeps none from the test before)
+        login.loc = null;
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        dashboard main = AppRun.toDashboard("waiting family", "secret1", "my phone");
+        assertTrue(dashboard.locations.toString(), dashboard.locations.isEmpty());
+        CameraPosition before = camera();
+        main.findViewById(R.id.clickit).performClick();
+        AppRun.idle();
+        assertEquals(before, camera());
     }
 }

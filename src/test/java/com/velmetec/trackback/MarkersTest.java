@@ -2,6 +2,7 @@ package com.velmetec.trackback;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,8 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import photoserver.PhotoServer;
 
 import static org.junit.Assert.*;
 
@@ -36,11 +41,21 @@ public class MarkersTest {
         return n;
     }
 
+    // the picture the photo server keeps under this name, or null
+    static Bitmap uploaded(String name) {
+        try (InputStream in = new URL("https://imagehost.example/tracker/pic/" + name + ".png").openStream()) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Test
     public void photoMarkerOrNameMarker() throws Exception {
         int blue = Color.rgb(0, 160, 255);
         Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(blue);
+        PhotoServer.start();
         AppRun.device(51.5072, -0.1276);
         dashboard main = AppRun.toDashboard("marker family", "secret1", "my phone");
         user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
@@ -60,6 +75,11 @@ public class MarkersTest {
         for (int i = 0; i < bar.getChildCount(); i++) names.add(((TextView) bar.getChildAt(i).findViewById(R.id.text)).getText().toString());
         assertEquals("[my phone, , tablet, ]", names.toString());
         assertTrue(AppRun.onMap().contains("tablet") && AppRun.onMap().contains("cat"));
+        // each device's marker is uploaded under its own name
+        AppRun.idleUntil(() -> uploaded("marker" + user + "cat") != null && uploaded("marker" + user + "tablet") != null);
+        AppRun.idle();
+        assertTrue(count(uploaded("marker" + user + "cat"), blue) > 10);
+        assertEquals(0, count(uploaded("marker" + user + "tablet"), blue));
 
         // another phone deletes the tablet: it leaves the device list and the map
         FirebaseDatabase.getInstance().getReference(user + "/tablet").removeValue();
