@@ -62,11 +62,12 @@ public class bitmaps {
             int lengthTick = 0;
             for(int i = 0; i < nameParsed.length; i++){
 
-                if(nameParsed[i] != null  && nameParsed[i] != " " ){
+                if(nameParsed[i] != null  && !nameParsed[i].trim().isEmpty() ){
 
-                    if(nameParsed[i] != "  ") {
+                    if(!nameParsed[i].equals("  ")) {
 
                         int sz = nameParsed[i].length();
+                        paint.setTextSize((int) (12 * voidSize));
 
                         //*** THIS NUMBER IS WHAT DETERMINES SIZE ***
                         int lengthTickNumber = 6;
@@ -202,7 +203,7 @@ public class bitmaps {
         paint.setShader(bitmapshdr);
         //smooth out edges
         paint.setAntiAlias(true);
-        paint.isFilterBitmap();
+        paint.setFilterBitmap(true);
         Log.e("DEBUG BITMAP", "centerX: "+ centerX);
         Log.e("DEBUG BITMAP", "canvas.getWidth(): "+ canvas.getWidth());
         int count = canvas.save();
@@ -350,7 +351,7 @@ public class bitmaps {
         paintRect.setAntiAlias(true);
         paintRect.setShader(new BitmapShader(b, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         RectF rect = new RectF(/*left*/15, /*top*/15, b.getWidth()-15, b.getHeight()-15);
-        canvas.drawRoundRect(rect, 0.0f /*rx*/, 0.0f /*ry*/, paint);
+        canvas.drawRoundRect(rect, 0.0f /*rx*/, 0.0f /*ry*/, paintRect);
 
         return bitmapRound;
     }

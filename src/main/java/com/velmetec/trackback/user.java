@@ -74,7 +74,7 @@ public class user extends Service {
 
             @Override
             public void onChildChanged(DataSnapshot s, String previousChildName) {
-
+                onChildAdded(s, previousChildName);
             }
 
             @Override
