@@ -79,9 +79,9 @@ public class fragment_users extends Fragment {
             boolean noRecords = (user.get("last4") == null) && (user.get("last3") == null)  && (user.get("last2") == null)  && (user.get("last1") == null) && (user.get("last") == null) ;
 
             // Records are read in key order "last", "last1" … "last4", and missing ones are
-            // skipped with no gap left. The LatLng is added before geocoding, but the address and
-            // time are added only after it succeeds. After an IOException the three lists
-            // therefore differ in length and no longer line up by index.
+            // skipped with no gap left. Each record adds a LatLng, an address and a time, so the
+            // three lists line up by index; where the geocoder finds no address or fails, the
+            // address is the coordinates "lat,lng".
             if(user.get("last") != null) {
                 coordinates  = (HashMap) user.get("last");
                 lat          = Double.parseDouble(coordinates.get("latitude").toString());
@@ -94,11 +94,13 @@ public class fragment_users extends Fragment {
                     // Geocoder lookups block. They run here in onCreateView on the main thread,
                     // once per record.
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                    Address address = addresses.get(0);
-                    addressList.add(address.getAddressLine(0));
+                    Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                    addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                     timesLists.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addressList.add(lat + "," + lng);
+                    timesLists.add(newTime);
                 }
             }
 
@@ -112,11 +114,13 @@ public class fragment_users extends Fragment {
                 Geocoder gc = new Geocoder(this.getContext());
                 try {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                    Address address = addresses.get(0);
-                    addressList.add(address.getAddressLine(0));
+                    Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                    addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                     timesLists.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addressList.add(lat + "," + lng);
+                    timesLists.add(newTime);
                 }
             }
 
@@ -130,11 +134,13 @@ public class fragment_users extends Fragment {
                 Geocoder gc = new Geocoder(this.getContext());
                 try {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                    Address address = addresses.get(0);
-                    addressList.add(address.getAddressLine(0));
+                    Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                    addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                     timesLists.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addressList.add(lat + "," + lng);
+                    timesLists.add(newTime);
                 }
             }
 
@@ -148,11 +154,13 @@ public class fragment_users extends Fragment {
                 Geocoder gc = new Geocoder(this.getContext());
                 try {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                    Address address = addresses.get(0);
-                    addressList.add(address.getAddressLine(0));
+                    Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                    addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                     timesLists.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addressList.add(lat + "," + lng);
+                    timesLists.add(newTime);
                 }
             }
 
@@ -166,11 +174,13 @@ public class fragment_users extends Fragment {
                 Geocoder gc = new Geocoder(this.getContext());
                 try {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                    Address address = addresses.get(0);
-                    addressList.add(address.getAddressLine(0));
+                    Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                    addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                     timesLists.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addressList.add(lat + "," + lng);
+                    timesLists.add(newTime);
                 }
             }
 
@@ -185,11 +195,13 @@ public class fragment_users extends Fragment {
                     Geocoder gc = new Geocoder(this.getContext());
                     try {
                         List<Address> addresses = gc.getFromLocation(lat, lng, 1);
-                        Address address = addresses.get(0);
-                        addressList.add(address.getAddressLine(0));
+                        Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                        addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
                         timesLists.add(newTime);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        addressList.add(lat + "," + lng);
+                        timesLists.add(newTime);
                     }
                 }
             }

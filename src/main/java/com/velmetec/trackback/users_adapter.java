@@ -71,9 +71,15 @@ public class users_adapter extends RecyclerView.Adapter<users_adapter.ViewHolder
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, final int mPosition) {
-        // A row keeps the image from its layout unless a bitmap is stored for its device id.
+        // the bound row's own views, not those of the row created last
+        device = holder.itemView.findViewById(R.id.userTextView);
+        imageView = holder.itemView.findViewById(R.id.userImageView);
+        adapterLayout = holder.itemView.findViewById(R.id.users_item_layout);
+        // A row shows the image from its layout unless a bitmap is stored for its device id.
         if (photos.get(devicesList.get(mPosition)) != null) {
             imageView.setImageBitmap(photos.get(devicesList.get(mPosition)));
+        } else {
+            imageView.setImageResource(R.drawable.avatar);
         }
         device.setText(devicesList.get(mPosition));
 

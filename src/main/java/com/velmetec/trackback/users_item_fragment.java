@@ -77,9 +77,10 @@ public class users_item_fragment extends Fragment {
         final double scale = getResources().getDisplayMetrics().density;
 
         LinearLayout adapterLayout = myView.findViewById(R.id.dialogContent);
-        // addressesHash and timesHash must both hold an entry for device. The times list must be
-        // at least as long as the address list, since address i uses time i-1.
-        for (String item : addressesHash.get(device)) {
+        // A listed device with no entry in addressesHash has no places to show. The times list
+        // must be at least as long as the address list, since address i uses time i-1.
+        List<String> addressList = addressesHash.containsKey(device) ? addressesHash.get(device) : new ArrayList<String>();
+        for (String item : addressList) {
             Log.e("DEBUG", "address: " + item);
             TextView myChildTextView = new TextView(getContext());
             LinearLayout.LayoutParams rlp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -113,7 +114,7 @@ public class users_item_fragment extends Fragment {
         // At density 2.0 the map is at least 800 by 600 pixels.
         drawingView.setMinimumWidth(Math.round(Math.round(400 * scale)));
         drawingView.setMinimumHeight(Math.round(Math.round(300 * scale)));
-        setMap(addressesHash.get(device), LatLngHash.get(device), drawingView, scale);
+        setMap(addressList, LatLngHash.get(device), drawingView, scale);
         return myView;
     }
 
@@ -127,7 +128,7 @@ public class users_item_fragment extends Fragment {
             String url = "https://maps.googleapis.com/maps/api/staticmap?center=";
             String address = addressList.get(0);
             char[] file = address.toCharArray();
-            String[] col = null;
+            String[] col = {address};
             for (char c: file) {
                 if (c == ' ') {
                     col = address.split(" ");

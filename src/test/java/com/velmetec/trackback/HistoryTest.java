@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import googleapis.StaticMaps;
@@ -101,5 +103,54 @@ public class HistoryTest {
         assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=470%20Grid%20Road,%20Square%20150,%20USA%20"
                 + "&zoom=15&size=600x400&maptype=roadmap%20&markers=color:green%7Clabel:1%7C51.47,-0.15"
                 + "&key=YOUR_MAPS_API_KEY", mapUrl());
+    }
+
+    @Test
+    public void historyWithoutAddress() throws Exception {
+        open("sea family");
+        AppRun.place(user + "/boat/last", -70.5, -0.1, 1);
+        AppRun.place(user + "/boat/last1", 51.51, -0.11, 180);
+        // no street is found at sea: the place shows, and the map is centred, by its coordinates
+        assertEquals("[1 minute ago: , 1: -70.5,-0.1, 3 hours ago: , 2: 510 Grid Road, Square 110]", history("boat").toString());
+        mapPicture();
+        assertTrue(mapUrl(), mapUrl().startsWith("https://maps.googleapis.com/maps/api/staticmap?center=-70.5,-0.1%20&zoom=15"));
+    }
+
+    @Test
+    public void historyOffline() throws Exception {
+        open("offline family");
+        AppRun.place(user + "/van/last", 51.52, -0.10, 1);
+        AppRun.place(user + "/van/last1", 51.51, -0.11, 180);
+        GeocoderHost.offline = true;
+        try {
+            assertEquals("[1 minute ago: , 1: 51.52,-0.1, 3 hours ago: , 2: 51.51,-0.11]", history("van").toString());
+        } finally {
+            GeocoderHost.offline = false;
+        }
+    }
+
+    @Test
+    public void historyScrolled() throws Exception {
+        open("big family");
+        for (int i = 10; i < 22; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5, -0.1, i);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
+        AppRun.idle();
+        RecyclerView list = main.findViewById(R.id.usersRecycler);
+        list.scrollBy(0, 5000);
+        AppRun.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        assertEquals("phone 21", rows.get(rows.size() - 1));
+        assertEquals(dashboard.deviceIDList.subList(13 - rows.size(), 13), rows);
+    }
+
+    @Test
+    public void historyWithoutPlaces() throws Exception {
+        // a device an earlier run listed, of which no places are known
+        AppRun.app().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).edit()
+                .putStringSet("deviceIDList", new HashSet<>(Arrays.asList("watch"))).commit();
+        open("watch family");
+        assertEquals("[]", history("watch").toString());
     }
 }
