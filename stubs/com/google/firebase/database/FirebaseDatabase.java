@@ -63,6 +63,16 @@ public class FirebaseDatabase {
         deliver(events);
     }
 
+    synchronized void removeListener(ChildEventListener listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            Registration r = registrations.get(i);
+            if (r.listener == listener) {
+                r.active = false;
+                registrations.remove(i);
+            }
+        }
+    }
+
     synchronized void write(List<String> path, Object value) {
         Object stored = convert(value);
         // Listeners whose node is at, above or below the written path see their children change.
@@ -201,6 +211,7 @@ public class FirebaseDatabase {
             @Override
             public void run() {
                 for (Event e : events) {
+                    if (!e.registration.active) continue;
                     ChildEventListener l = e.registration.listener;
                     if (e.type == Event.ADDED) l.onChildAdded(e.snapshot, e.previous);
                     else if (e.type == Event.CHANGED) l.onChildChanged(e.snapshot, e.previous);
@@ -213,6 +224,7 @@ public class FirebaseDatabase {
     private static class Registration {
         final List<String> path;
         final ChildEventListener listener;
+        volatile boolean active = true;
 
         Registration(List<String> path, ChildEventListener listener) {
             this.path = path;

@@ -103,9 +103,6 @@ public class MessagesByDeviceAdapter extends RecyclerView.Adapter {
         String time = String.valueOf(times[position]);
         deviceKey = allMessagesTimesDevice.get(times[position]).keySet().toArray()[0].toString();
         String message = allMessagesTimesDevice.get(times[position]).get(deviceKey).toString();
-        // This overwrites the device field that getData's listener reads later, so the most recent
-        // bind decides which branch a later callback takes.
-        device = deviceKey;
 
         // The switch uses the holder's own view type, which always matches the holder class
         // created in onCreateViewHolder, so the casts hold.
@@ -114,7 +111,7 @@ public class MessagesByDeviceAdapter extends RecyclerView.Adapter {
                 ((SentMessageHolder) holder).bind(message, deviceID, time);
                 break;
             case VIEW_TYPE_MESSAGE_RECEIVED:
-                ((ReceivedMessageHolder) holder).bind(message, device, time);
+                ((ReceivedMessageHolder) holder).bind(message, deviceKey, time);
         }
     }
 
@@ -277,6 +274,7 @@ public class MessagesByDeviceAdapter extends RecyclerView.Adapter {
             if (photos.get(name) != null) {
                 profileImage.setImageBitmap(photos.get(name));
             }
+            else profileImage.setImageResource(R.drawable.avatar);
         }
     }
 }

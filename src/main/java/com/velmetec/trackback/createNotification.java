@@ -32,9 +32,9 @@ public class createNotification {
     private static final String MESSAGING_SCOPE = "https://www.googleapis.com/auth/firebase.messaging";
     private static final String[] SCOPES = { MESSAGING_SCOPE };
 
-    private static String TITLE = "";
-    private static String BODY = "";
-    private static String topic = "";
+    private String TITLE = "";
+    private String BODY = "";
+    private String topic = "";
     public static String MESSAGE_KEY = "message";
     String ACCESS_TOKEN;
     String toDevice = "";
@@ -50,6 +50,10 @@ public class createNotification {
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull  Task<InstanceIdResult> instanceIdResultTask) {
+                        if (!instanceIdResultTask.isSuccessful()) {
+                            Log.e("DEBUG MESSAGES", "instance id failed: " + instanceIdResultTask.getException());
+                            return;
+                        }
                         ACCESS_TOKEN = instanceIdResultTask.getResult().getToken();
                         Log.e("DEBUG MESSAGES", "ACCESS_TOKEN received: "+ (ACCESS_TOKEN != null) );
                         Log.e("DEBUG MESSAGES", "ACCESS_TOKEN Result: "+ instanceIdResultTask.getResult().toString() );
@@ -101,6 +105,7 @@ public class createNotification {
         while (scanner.hasNext()) {
             result.append(scanner.nextLine());
         }
+        scanner.close();
         return result.toString();
     }
 
@@ -221,7 +226,7 @@ public class createNotification {
 
                 connection.setDoOutput(true);
                 final DataOutputStream dataOutputStream = new DataOutputStream( connection.getOutputStream());
-                dataOutputStream.writeBytes(fcmMessage.toString());
+                dataOutputStream.write(fcmMessage.toString().getBytes("UTF-8"));
                 dataOutputStream.flush();
                 dataOutputStream.close();
 
@@ -236,6 +241,8 @@ public class createNotification {
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return  null;
 

@@ -50,6 +50,8 @@ public class fragment_messages extends Fragment {
     List<String> allDevices = new ArrayList<>();
     List<String> gotMessages = new ArrayList<>();
     boolean emptyDatabase = true;
+    // The listeners getData adds for the current view, removed when that view is destroyed.
+    HashMap<DatabaseReference, ChildEventListener> listeners = new HashMap<>();
     public fragment_messages() {
     }
 
@@ -141,7 +143,7 @@ public class fragment_messages extends Fragment {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         Log.e("DEBUG MESSAGES", "ADAPTER value device: " + device + " deviceID: " + deviceID);
         DatabaseReference myRef = database.getReference(userID + "/" + device + "/messages/");
-        myRef.addChildEventListener(new ChildEventListener() {
+        listeners.put(myRef, myRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 getMessages(dataSnapshot, device);
@@ -163,7 +165,7 @@ public class fragment_messages extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
-        });
+        }));
         // The listener above fires later, so on the first pass emptyDatabase is still true here.
         // gotMessages gains one entry per call, so with three devices only the third call builds
         // the adapter and the first two only log.
@@ -241,6 +243,13 @@ public class fragment_messages extends Fragment {
         else{
             Log.e("DEBUG MESSAGES", "(value.get(\"to\").toString().= null line 201");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (DatabaseReference ref : listeners.keySet()) ref.removeEventListener(listeners.get(ref));
+        listeners.clear();
     }
 
     public void onButtonPressed(Uri uri) {

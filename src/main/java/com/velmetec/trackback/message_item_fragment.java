@@ -54,6 +54,8 @@ public class message_item_fragment extends Fragment {
     HashMap<String, HashMap> myMessages = new HashMap<>();
     boolean emptyDatabase = true;
     boolean emptyDatabase2 = true;
+    // The listeners getData and getData2 add for the current view, removed when that view is destroyed.
+    HashMap<DatabaseReference, ChildEventListener> listeners = new HashMap<>();
 
     static HashMap<String,Bitmap> photos = dashboard.photos;
     /**
@@ -169,7 +171,7 @@ public class message_item_fragment extends Fragment {
 
     public void getData(){
         DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference(userID + "/" + deviceID + "/messages/");
-        myRef2.addChildEventListener(new ChildEventListener() {
+        listeners.put(myRef2, myRef2.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot ds, @Nullable String s) {
                 // Snapshot keys are message times, so photos are looked up as "<time>.png". A null
@@ -208,7 +210,7 @@ public class message_item_fragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("DEBUG", "onCancelled: " + databaseError.getMessage());
             }
-        });
+        }));
     }
 
     // adds a message this device sent to the selected device, keyed by its time
@@ -235,7 +237,7 @@ public class message_item_fragment extends Fragment {
     public void getData2(){
         // Reads the other device's messages node, not this device's.
         DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference(userID + "/" + device + "/messages/");
-        myRef2.addChildEventListener(new ChildEventListener() {
+        listeners.put(myRef2, myRef2.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot ds, @Nullable String s) {
                 getOtherMessages(ds); Bitmap photo = null;
@@ -270,7 +272,7 @@ public class message_item_fragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("DEBUG", "onCancelled: " + databaseError.getMessage());
             }
-        });
+        }));
     }
 
     // adds a message the selected device sent to this device, or any of its messages when it is "all"
@@ -294,6 +296,13 @@ public class message_item_fragment extends Fragment {
                     }
                 }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (DatabaseReference ref : listeners.keySet()) ref.removeEventListener(listeners.get(ref));
+        listeners.clear();
     }
 
     @Override

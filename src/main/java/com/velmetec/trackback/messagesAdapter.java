@@ -67,17 +67,19 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
     public void onBindViewHolder(messagesAdapter.ViewHolder holder, final int position) {
         if(!empty) {
 
-            // All four maps are keyed by device id. A device with no entry keeps whatever the
-            // reused row already showed.
+            // All four maps are keyed by device id. A device with no entry gets the layout's
+            // avatar and empty text, not what the reused row showed before.
             holder.currentDeviceTextView.setText(deviceIDList.get(position));
 
             if(photos.get(deviceIDList.get(position)) != null){
                 holder.imageView.setImageBitmap(photos.get(deviceIDList.get(position)));
             }
+            else holder.imageView.setImageResource(R.drawable.avatar);
 
             if(lastMessage.get(deviceIDList.get(position)) != null){
                 holder.messageHintTextView.setText(lastMessage.get(deviceIDList.get(position)));
             }
+            else holder.messageHintTextView.setText("");
 
             if(time.get(deviceIDList.get(position)) != null){
                 // The stored time is a millisecond string. For example, "60000" is one minute
@@ -87,6 +89,7 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
                     holder.timeView.setText(new PrettyTime().format(new Date(Long.parseLong(time.get(deviceIDList.get(position))))));
                 }
             }
+            else holder.timeView.setText("");
             String device;
 
             if(time.get(deviceIDList.get(position)) != null) {
@@ -98,7 +101,7 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
                     + " photo: " + (photos.get(deviceIDList.get(position)) != null) + " hint: " + lastMessage.get(deviceIDList.get(position)));
 
             device = deviceIDList.get(position);
-            adapterLayout.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.findViewById(R.id.users_item_layout).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -123,8 +126,8 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
     @Override
     public int getItemCount() {
         // With no devices, one row is reported and empty is set, so onBindViewHolder shows the "No
-        // devices" placeholder instead of indexing an empty list.
-        if(deviceIDList.size() > 0 ) return deviceIDList.size(); else {empty = true; return 1;}
+        // devices" placeholder instead of indexing an empty list. Devices added later clear it.
+        if(deviceIDList.size() > 0 ) {empty = false; return deviceIDList.size();} else {empty = true; return 1;}
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,5 +87,16 @@ public class ChatTest {
         assertEquals(user + "tablet", push.getString("topic"));
         assertEquals("Message from my phone", push.getJSONObject("notification").getString("title"));
         assertEquals("coming", push.getJSONObject("notification").getString("body"));
+
+        // two messages sent in quick succession each reach the other phone as typed
+        ((EditText) main.findViewById(R.id.edittext_chatbox)).setText("on my way");
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        ((EditText) main.findViewById(R.id.edittext_chatbox)).setText("see you at the café");
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        AppRun.idleUntil(() -> FcmSend.messages().size() >= 3);
+        List<String> bodies = new ArrayList<>();
+        for (JSONObject m : FcmSend.messages()) bodies.add(m.getJSONObject("notification").getString("body"));
+        assertEquals(3, bodies.size());
+        assertTrue(bodies.toString(), bodies.containsAll(Arrays.asList("coming", "on my way", "see you at the café")));
     }
 }

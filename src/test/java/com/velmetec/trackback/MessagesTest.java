@@ -52,5 +52,34 @@ public class MessagesTest {
         message_item_fragment chat = (message_item_fragment) dashboard.fragmentManager.findFragmentByTag("message");
         assertEquals("tablet", chat.device);
         assertTrue(chat.isVisible());
+
+        // signed in to a family of twelve phones, six of them heard from: the rows scrolled into view show their
+        // own device's message and time, and each row opens its own device's chat
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.signIn(AppRun.next(), "busy family", "secret1", "my phone");
+        main = (dashboard) AppRun.next();
+        user = main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("userID", null);
+        for (int i = 1; i <= 12; i++) {
+            AppRun.place(user + "/phone " + i + "/locations", 51.5 + i / 100.0, -0.1, 0);
+            if (i % 2 == 1) say("phone " + i, "my phone", "hi from phone " + i, 60);
+        }
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        AppRun.idle();
+        list = main.findViewById(R.id.RecyclerViewMessages);
+        for (int i = 0; i < 40; i++) list.scrollBy(0, 40);
+        AppRun.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = list.getChildAt(i);
+            String name = text(row, R.id.userTextView);
+            boolean said = Integer.parseInt(name.substring(6)) % 2 == 1;
+            assertEquals(name, said ? "hi from " + name : "", text(row, R.id.userMessageView));
+            assertEquals(name, said ? "1 hour ago" : "", text(row, R.id.userTimeView));
+            row.findViewById(R.id.users_item_layout).performClick();
+            AppRun.idle();
+            chat = (message_item_fragment) dashboard.fragmentManager.findFragmentByTag("message");
+            assertEquals(name, chat == null ? null : chat.device);
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+            AppRun.idle();
+        }
     }
 }

@@ -5,15 +5,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
+import googleapis.FcmSend;
 import photoserver.PhotoServer;
 
 import static org.junit.Assert.*;
@@ -44,11 +45,10 @@ public class PushTest {
         AppRun.idle();
     }
 
-    // what createNotification was last asked to send
-    static String sent(String field) throws Exception {
-        Field f = createNotification.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (String) f.get(null);
+    // what the app sent through Cloud Messaging last
+    static JSONObject sent() {
+        List<JSONObject> sent = FcmSend.messages();
+        return sent.get(sent.size() - 1);
     }
 
     static List<Notification> shown() {
@@ -65,8 +65,9 @@ public class PushTest {
 
         String alert = String.format(ALERT, "kid phone");
         push(user + "push phonealerts", "new alert", alert);
-        assertEquals("verifyalert", sent("topic"));
-        assertEquals(alert, sent("BODY"));
+        AppRun.idleUntil(() -> !FcmSend.messages().isEmpty());
+        assertEquals("verifyalert", sent().getString("topic"));
+        assertEquals(alert, sent().getJSONObject("notification").getString("body"));
 
         push("verifyalert", "new alert", String.format(ALERT, "push phone"));
         assertEquals("Alert verified and set!", ShadowToast.getTextOfLatestToast());
@@ -80,9 +81,10 @@ public class PushTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(1, shown().size());
 
-        String before = sent("topic");
+        int before = FcmSend.messages().size();
         push(user + "push phonealerts", "new alert", "not an alert");
-        assertEquals(before, sent("topic"));
+        AppRun.idleUntil(() -> FcmSend.messages().size() > before);
+        assertEquals(before, FcmSend.messages().size());
         assertEquals(2, shown().size());
 
         push(user + "push phoneall", null, null);
