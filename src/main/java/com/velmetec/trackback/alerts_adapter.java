@@ -77,8 +77,8 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
         dashboard.deviceID = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("deviceID", null);
 
 
-        // These fields hold the views of the row inflated most recently; onBindViewHolder and
-        // addFirst write to them rather than to the holder.
+        // These fields hold the views of the row inflated or bound most recently; onBindViewHolder
+        // points them at the bound holder's row before it writes to them.
         device = view.findViewById(R.id.device);
         address = view.findViewById(R.id.address);
         timeframe = view.findViewById(R.id.timeframe);
@@ -96,6 +96,11 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         Log.e("DEBUG","position - " + alerts.get(position));
+        device = holder.itemView.findViewById(R.id.device);
+        address = holder.itemView.findViewById(R.id.address);
+        timeframe = holder.itemView.findViewById(R.id.timeframe);
+        alertOn = holder.itemView.findViewById(R.id.alarmOn);
+        adapterLayout = holder.itemView.findViewById(R.id.adapter_item);
         adapterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,6 +143,9 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
 
                         address.setText(shortAdd);
                         device.setText(dashboard.deviceID);
+                    } else {
+                        address.setText(add);
+                        device.setText(dashboard.deviceID);
                     }
                     // Keeps everything before ", USA", e.g. "5 Main St, Springfield, IL 62701,
                     // USA" becomes "5 Main St, Springfield, IL 62701"; the dialog shows this as
@@ -179,9 +187,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                         device.setText(thisAlert.get("device"));
                         // The switch is turned on only when the stored value is exactly "true".
                         if (thisAlert.get("alertOn") != null) {
-                            if (thisAlert.get("alertOn").equals("true")) {
-                                alertOn.setChecked(true);
-                            }
+                            alertOn.setChecked(thisAlert.get("alertOn").equals("true"));
                         } else {
                             alertOn.setChecked(false);
                         }
@@ -202,6 +208,9 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
         if (alertOn.isChecked()) {
             address.setTypeface(null, Typeface.BOLD);
             timeframe.setTypeface(null, Typeface.BOLD);
+        } else {
+            address.setTypeface(null, Typeface.NORMAL);
+            timeframe.setTypeface(null, Typeface.NORMAL);
         }
 
     }
@@ -397,9 +406,10 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                     timeFrame = thisAlert.get("timeFrame");
                 }
             }
-            // These assignments replace any timeFrame and repeat read from the stored alert above.
+            // These assignments replace any timeFrame and repeat read from the stored alert above;
+            // repeat is "true" to match the switch, which is checked further down.
             timeFrame = "";
-            repeat = "false";
+            repeat = "true";
             // Only non-default alerts get the device's own address as a hint; the default entry
             // shows its stored address instead.
             if (!alertName.equals("default")) {
@@ -534,13 +544,13 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                         }
                         if (loc == null) {
                             Toast.makeText(dialog.this.getContext(),"Error retrieving coordinates from this address. include as much as possible in the address including the country, city, state/province - separated with commas", Toast.LENGTH_LONG).show();
-                        onDestroyView();
+                        dismiss();
                         } else {
                             Log.e("DEBUG","loc: " + loc.toString());
                             Log.e("DEBUG","loc size: " + loc.size());
                             if (loc.size() == 0 ) {
                                 Toast.makeText(dialog.this.getContext(),"Error retrieving coordinates from this address. include as much as possible in the address including the country, city, state/province - separated with commas", Toast.LENGTH_LONG).show();
-                                onDestroyView();
+                                dismiss();
                             }else {
                                 // Normalises repeat so only "true" or "false" reaches storage.
                                 if (!repeat.equals(String.valueOf(true))) repeat = "false";
@@ -558,7 +568,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                                 Toast.makeText(dialog.this.getContext(), "Alert set for " + address, Toast.LENGTH_LONG).show();
                             }
                         }
-                        onDestroyView();
+                        dismiss();
                     }
                 }
             });
@@ -571,7 +581,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                         SharedPreferences prefs = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         // find the stored alert with this name and remove its entries
-                        Set<String> alerts = prefs.getStringSet("alerts", null);
+                        Set<String> alerts = new HashSet<>(prefs.getStringSet("alerts", new HashSet<String>()));
 
                         if (alerts != null) {
                             for (int i = 0; i < alerts.size(); i++) {
@@ -609,7 +619,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                     fragment_alerts.alerts.remove(currentPosition);
                     fragment_alerts.alertItemAdapter.notifyDataSetChanged();
 
-                    onDestroyView();
+                    dismiss();
                 }
             });
 
@@ -657,8 +667,8 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
 
 
 
-            // stored alert names
-            Set<String> alerts = prefs.getStringSet("alerts", null);
+            // stored alert names, as a copy: the set getStringSet returns must not be changed
+            Set<String> alerts = new HashSet<>(prefs.getStringSet("alerts", new HashSet<String>()));
             // Saving the "default" entry turns it into a stored alert named "alert0", replacing
             // index 0 of the list.
             if(alert.equals("default")){
@@ -695,9 +705,11 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 }
                 if (!alertSame) {
                     if (alerts == null) alerts = new HashSet<>();
-                    // New names use the set size plus one after the set was read, e.g. a set of
-                    // {"alert0", "alert1"} gives "alert3".
-                    alert = "alert" + String.valueOf(alerts.size() + 1);
+                    // New names use the set size plus one after the set was read, or further while
+                    // that name is taken, e.g. a set of {"alert0", "alert1"} gives "alert3".
+                    int number = alerts.size() + 1;
+                    while (alerts.contains("alert" + number)) number++;
+                    alert = "alert" + number;
                     alerts.add(alert);
                     editor.putStringSet("alerts",alerts);
 

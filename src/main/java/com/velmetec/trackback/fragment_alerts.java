@@ -38,8 +38,7 @@ import org.json.JSONObject;
  */
 public class fragment_alerts extends Fragment {
     /**
-     * Shared with the dialog and the adapter. onCreateView appends to it without clearing it
-     * first.
+     * Shared with the dialog and the adapter. onCreateView clears it and fills it again.
      */
     static List<String> alerts = new ArrayList<>();
     /**
@@ -103,6 +102,7 @@ public class fragment_alerts extends Fragment {
         // When nothing is stored, a single "default" entry stands in, and the dialog checks for
         // that name.
         Set <String> alertsSet= getAlerts.getStringSet("alerts",null);
+        alerts.clear();
         if (alertsSet!=null) {
             // Entries follow the stored set's iteration order, which the set does not define.
             for (Object tempObject : alertsSet.toArray()) {
@@ -237,7 +237,7 @@ public class fragment_alerts extends Fragment {
             final Spinner deviceSpinner=(Spinner) alertDialogView.findViewById(R.id.spinner);
             final Button btnSetAlert=(Button) alertDialogView.findViewById(R.id.btnSet);
             final Button btnCancelAlert=(Button) alertDialogView.findViewById(R.id.btnCancel);
-            // The cancel button is relabelled "Delete", but its handler only calls onDestroyView.
+            // The cancel button is relabelled "Delete", but its handler only dismisses the dialog.
             btnCancelAlert.setText("Delete");
             final TextView addressTextView =(TextView) alertDialogView.findViewById(R.id.addressTextView);
             final Switch repeatSwitch=(Switch)alertDialogView.findViewById(R.id.repeatOn);
@@ -520,7 +520,7 @@ public class fragment_alerts extends Fragment {
                             if(loc.size()==0)
                             {
                                 Toast.makeText(getContext(), "Error retrieving coordinates from this address. include as much as possible in the address including the country, city, state/province - separated with commas", Toast.LENGTH_LONG).show();
-                                onDestroyView();
+                                dismiss();
                             }
                             else {
                                 // Keeps repeat to the two strings "true" and "false".
@@ -552,9 +552,9 @@ public class fragment_alerts extends Fragment {
                             }
                         } else {
                             Toast.makeText(getContext(), "Error retrieving coordinates from this address. include as much as possible in the address including the country, city, state/province - separated with commas", Toast.LENGTH_LONG).show();
-                            onDestroyView();
+                            dismiss();
                         }
-                        onDestroyView();
+                        dismiss();
                     }
                 }
             });
@@ -563,7 +563,7 @@ public class fragment_alerts extends Fragment {
             btnCancelAlert.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDestroyView();
+                    dismiss();
                 }
             });
 
@@ -585,6 +585,8 @@ public class fragment_alerts extends Fragment {
             SharedPreferences saveAlert =getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
             SharedPreferences.Editor saveAlertsEditor=saveAlert.edit();
             Set <String> alertsList =saveAlert.getStringSet("alerts",null);
+            // a copy: the set getStringSet returns must not be changed
+            if (alertsList != null) alertsList = new HashSet<String>(alertsList);
             String alertName="";
             if(alertsList!=null) {
 
@@ -601,7 +603,8 @@ public class fragment_alerts extends Fragment {
             }
 
 
-            if (alertName.equals("default"))
+            // the list still shows the "default" placeholder: the first alert replaces it
+            if (alerts.contains("default"))
             {
                 if (alertsList==null)
                 {
@@ -702,8 +705,8 @@ public class fragment_alerts extends Fragment {
             // notification call below.
             saveAlertsEditor.commit();
 
-            // the name the alert was saved under
-            alerts.add(alertName);
+            // the name the alert was saved under, unless the placeholder's place already holds it
+            if (!alerts.contains(alertName)) alerts.add(alertName);
             alertItemAdapter.notifyDataSetChanged();
 
 

@@ -77,32 +77,37 @@ public class AlertsTest {
 
         set(tap(-1), "12 grid road, square 34");
         assertEquals("Alert set for 12 Grid Road, Square 34, USA", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singleton("alert1"), prefs.getStringSet("alerts", null));
-        assertEquals("alert phone", prefs.getString("alert1device", null));
-        assertEquals("alert phone", prefs.getString("alert1from", null));
-        assertEquals("true", prefs.getString("alert1alertOn", null));
-        assertEquals("12 Grid Road, Square 34, USA", prefs.getString("alert1address", null));
-        assertEquals("M T W Tr F Sa Su", prefs.getString("alert1timeFrame", null));
-        assertEquals("true", prefs.getString("alert1repeat", null));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(Collections.singleton("alert0"), prefs.getStringSet("alerts", null));
+        assertEquals("alert phone", prefs.getString("alert0device", null));
+        assertEquals("alert phone", prefs.getString("alert0from", null));
+        assertEquals("true", prefs.getString("alert0alertOn", null));
+        assertEquals("12 Grid Road, Square 34, USA", prefs.getString("alert0address", null));
+        assertEquals("M T W Tr F Sa Su", prefs.getString("alert0timeFrame", null));
+        assertEquals("true", prefs.getString("alert0repeat", null));
         assertEquals(prefs.getString("userID", null) + "alert phonealerts", sent("topic"));
         JSONObject body = new JSONObject(sent("BODY"));
         assertEquals("12 Grid Road, Square 34, USA", body.getString("address"));
         assertEquals("alert phone", body.getString("from"));
-        assertEquals("12 Grid Road,...", row(1, R.id.address));
-        assertEquals("M T W Tr F Sa Su", row(1, R.id.timeframe));
+        // the first alert takes the placeholder's row
+        assertEquals(1, list.getChildCount());
+        assertEquals("12 Grid Road,...", row(0, R.id.address));
+        assertEquals("M T W Tr F Sa Su", row(0, R.id.timeframe));
 
-        Dialog edit = tap(1);
+        Dialog edit = tap(0);
         assertEquals("12 Grid Road, Square 34, USA", ((TextView) edit.findViewById(R.id.addressTextView)).getText().toString());
         ((Switch) edit.findViewById(R.id.repeatOn)).setChecked(false);
         set(edit, "56 Grid Road, Square 78");
-        assertEquals("56 Grid Road, Square 78, USA", prefs.getString("alert1address", null));
-        assertEquals("false", prefs.getString("alert1repeat", null));
-        assertEquals("56 Grid Road,...", row(1, R.id.address));
+        assertEquals("56 Grid Road, Square 78, USA", prefs.getString("alert0address", null));
+        assertEquals("false", prefs.getString("alert0repeat", null));
+        assertEquals("56 Grid Road,...", row(0, R.id.address));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
 
-        tap(1).findViewById(R.id.btnCancel).performClick();
+        tap(0).findViewById(R.id.btnCancel).performClick();
         AppRun.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals(Collections.emptySet(), prefs.getStringSet("alerts", null));
-        assertNull(prefs.getString("alert1address", null));
+        assertNull(prefs.getString("alert0address", null));
 
         alerts_adapter.messageVerified(body);
         assertEquals("Alert verified and set!", ShadowToast.getTextOfLatestToast());
@@ -117,28 +122,47 @@ public class AlertsTest {
         set(add, "Main Street, Atlantis");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error retrieving coordinates"));
         assertNull(prefs.getStringSet("alerts", null));
-        set(add, "12 Grid Road, Square 34", R.id.m, R.id.t, R.id.w, R.id.tr, R.id.f, R.id.s, R.id.su);
-        assertEquals("M - Su", prefs.getString("alert1timeFrame", null));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        set(tap(-1), "12 Grid Road, Square 34", R.id.m, R.id.t, R.id.w, R.id.tr, R.id.f, R.id.s, R.id.su);
+        assertEquals("M - Su", prefs.getString("alert0timeFrame", null));
 
-        set(tap(1), "12 Grid Road, Square 34", R.id.s);
-        assertEquals("M T W Tr F Su", prefs.getString("alert1timeFrame", null));
+        set(tap(0), "12 Grid Road, Square 34", R.id.s);
+        assertEquals("M T W Tr F Su", prefs.getString("alert0timeFrame", null));
     }
 
     @Test
     public void eachAlertKeepsItsNameAndOneRow() throws Exception {
         openAlerts("alert family", true);
         set(tap(-1), "1 Grid Road, Square 1");
-        set(tap(-1), "2 Grid Road, Square 2");
-        tap(1).findViewById(R.id.btnCancel).performClick();
-        AppRun.idle();
-        set(tap(-1), "3 Grid Road, Square 3");
-        assertEquals(2, prefs.getStringSet("alerts", null).size());
-        assertEquals("2 Grid Road, Square 2, USA", prefs.getString("alert2address", null));
-
-        set(tap(1), "4 Grid Road, Square 4");
-        assertEquals(3, list.getChildCount());
-        set(tap(0), "5 Grid Road, Square 5");
-        assertEquals("5 Grid Road, Square 5, USA", prefs.getString("alert0address", null));
         assertFalse(fragment_alerts.alerts.contains("default"));
+        set(tap(-1), "2 Grid Road, Square 2");
+        set(tap(-1), "3 Grid Road, Square 3");
+        tap(0).findViewById(R.id.btnCancel).performClick();
+        AppRun.idle();
+        set(tap(-1), "4 Grid Road, Square 4");
+        assertEquals(3, prefs.getStringSet("alerts", null).size());
+        assertEquals("3 Grid Road, Square 3, USA", prefs.getString("alert3address", null));
+
+        set(tap(1), "5 Grid Road, Square 5");
+        assertEquals(3, list.getChildCount());
+        // each row shows its own alert after the list is bound again
+        assertEquals("5 Grid Road, ...", row(1, R.id.address));
+        assertEquals("4 Grid Road, ...", row(2, R.id.address));
+        // the repeat switch was left on
+        assertEquals("true", prefs.getString("alert3repeat", null));
+    }
+
+    @Test
+    public void signingInAgainShowsEachAlertOnce() throws Exception {
+        openAlerts("alert family", true);
+        set(tap(-1), "1 Grid Road, Square 1");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.signIn(AppRun.next(), "alert family", "secret1", "alert phone");
+        main = (dashboard) AppRun.next();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_alerts, 0);
+        AppRun.idle();
+        list = main.findViewById(R.id.Ralerts);
+        assertEquals(1, list.getChildCount());
+        assertEquals("1 Grid Road, ...", row(0, R.id.address));
     }
 }
