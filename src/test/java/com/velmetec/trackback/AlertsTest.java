@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
+import googleapis.FcmSend;
 import photoserver.PhotoServer;
 
 import static org.junit.Assert.*;
@@ -61,11 +61,10 @@ public class AlertsTest {
         AppRun.idle();
     }
 
-    // what createNotification was last asked to send
-    static String sent(String field) throws Exception {
-        Field f = createNotification.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (String) f.get(null);
+    // the first push the app sent through Cloud Messaging, once it has arrived
+    static JSONObject sent() throws Exception {
+        AppRun.idleUntil(() -> !FcmSend.messages().isEmpty());
+        return FcmSend.messages().get(0);
     }
 
     @Test
@@ -85,8 +84,8 @@ public class AlertsTest {
         assertEquals("12 Grid Road, Square 34, USA", prefs.getString("alert0address", null));
         assertEquals("M T W Tr F Sa Su", prefs.getString("alert0timeFrame", null));
         assertEquals("true", prefs.getString("alert0repeat", null));
-        assertEquals(prefs.getString("userID", null) + "alert phonealerts", sent("topic"));
-        JSONObject body = new JSONObject(sent("BODY"));
+        assertEquals(prefs.getString("userID", null) + "alert phonealerts", sent().getString("topic"));
+        JSONObject body = new JSONObject(sent().getJSONObject("notification").getString("body"));
         assertEquals("12 Grid Road, Square 34, USA", body.getString("address"));
         assertEquals("alert phone", body.getString("from"));
         // the first alert takes the placeholder's row
