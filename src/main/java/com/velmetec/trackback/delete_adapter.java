@@ -62,6 +62,9 @@ public class delete_adapter extends RecyclerView.Adapter<delete_adapter.ViewHold
 
     @Override
     public void onBindViewHolder(final delete_adapter.ViewHolder holder, final int mPosition) {
+        CircleImageView imageView = holder.itemView.findViewById(R.id.userImageView);
+        TextView device = holder.itemView.findViewById(R.id.userTextView);
+        ConstraintLayout adapterLayout = holder.itemView.findViewById(R.id.users_item_layout);
         // Photos are keyed by device ID. A device with no photo shows the default avatar.
         Bitmap profilePic = photos.get(dashboard.deviceIDList.get(mPosition));
 

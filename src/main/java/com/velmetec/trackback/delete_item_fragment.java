@@ -330,10 +330,9 @@ public class delete_item_fragment extends Fragment {
 
                             LatLng deviceLatLng = dashboard.locations.get(delete_item_fragment.device);
                             dashboard.locations.put(device, deviceLatLng);
-                            // dashboard.deviceID already holds the new name at this point. This
-                            // line removes the new name if present, and the next line adds it back
+                            // The old name leaves the list, and the next line adds the new name
                             // exactly once.
-                            dashboard.deviceIDList.remove(dashboard.deviceID);
+                            dashboard.deviceIDList.remove(delete_item_fragment.device);
                             if(!dashboard.deviceIDList.contains(device)) dashboard.deviceIDList.add(device);
 
                             // Updates are stopped and then restarted after dashboard.deviceID has
@@ -435,6 +434,12 @@ public class delete_item_fragment extends Fragment {
                         exif = new ExifInterface(inputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 } else {
@@ -465,7 +470,7 @@ public class delete_item_fragment extends Fragment {
                 Matrix matrix = new Matrix();
                 // ORIENTATION_NORMAL is 1, so rotation is nonzero whenever EXIF was read. Only a
                 // nonzero degree value from utils.exifToDegrees triggers the rotate.
-                if (rotation != 0 && rotationInDegrees != 0) {
+                if (bitmap != null && rotation != 0 && rotationInDegrees != 0) {
                     matrix.preRotate(rotationInDegrees);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
@@ -517,7 +522,7 @@ public class delete_item_fragment extends Fragment {
 
             // The list holds about 0.1, 0.2 … 49.9. Repeated addition of .1 drifts, so entries are
             // near those values, not exact. A height can reach about 75 only if it lies roughly
-            // between 7.4 and 3890 pixels.
+            // between 7.4 and 3890 pixels; any other height gets the divisor height / 75.
             double i = .1;
             while( i < 50) {
                 divisorList.add(i);
@@ -537,6 +542,7 @@ public class delete_item_fragment extends Fragment {
             }
 
             if(divisor == 0) divisor = divisorMax;
+            if(divisor == 0) divisor = image.getHeight() / 75.0;
 
             int width = (int) Math.round(image.getWidth() / divisor);
             int height = (int) Math.round(image.getHeight() / divisor);

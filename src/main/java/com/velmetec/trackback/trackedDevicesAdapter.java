@@ -85,6 +85,8 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
     @Override
     public void onBindViewHolder(ViewHolder holder, final int mPosition) {
         Log.e("DEBUG DEVICES", "POSITION: " + mPosition);
+        CircleImageView button = (CircleImageView) holder.itemView.findViewById(R.id.fab);
+        TextView text = (TextView) holder.itemView.findViewById(R.id.text);
 
         if(mPosition < devices.size()){
             String position = devices.get(mPosition);
@@ -180,13 +182,17 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
                         String loginName = utils.emailFormToLoginName(FirebaseAuth.getInstance().getCurrentUser().getEmail());
                         String smsMessageUser = prefs.getString("message", null);
                         String smsMessage = "";
-                        if(smsMessageUser != null)
+                        if(smsMessageUser != null && !smsMessageUser.isEmpty())
                             smsMessage = smsMessageUser;
                         else
                             smsMessage ="https://play.google.com/store/apps/details?id=com.velmetec.trackback - Please login using group userID - " + loginName;
                         String phoneNo = taskEditText.getText().toString().trim();
 
-                        if (canSendSMS(context))
+                        if (phoneNo.isEmpty())
+                        {
+                            Toast.makeText(context, "Please enter a phone number", Toast.LENGTH_SHORT).show();
+                        }
+                        else if (canSendSMS(context))
                         {
                             sendSMS(phoneNo, smsMessage);
                         }
@@ -220,6 +226,7 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
         context.registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -249,6 +256,7 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
         context.registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -357,8 +365,10 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
                         Bitmap bitmap2 = null;
                         bitmap2 = (Bitmap) BitmapFactory.decodeStream(inputStream);
 
-                        bitmap = Bitmap.createBitmap(bitmap2);
-                        bitmaps.saveBitmap(context, bitmap, text+".png");
+                        if (bitmap2 != null) {
+                            bitmap = Bitmap.createBitmap(bitmap2);
+                            bitmaps.saveBitmap(context, bitmap, text+".png");
+                        }
                     }
                 } catch (IOException e) {
                     Log.i("DEBUG ASYNC", "profile photo not on server");
@@ -457,8 +467,10 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
                         Bitmap bitmap2 = null;
                         bitmap2 = (Bitmap) BitmapFactory.decodeStream(inputStream);
 
-                        bitmap = Bitmap.createBitmap(bitmap2);
-                        bitmaps.saveBitmap(context, bitmap, text+".png");
+                        if (bitmap2 != null) {
+                            bitmap = Bitmap.createBitmap(bitmap2);
+                            bitmaps.saveBitmap(context, bitmap, text+".png");
+                        }
                     }
                 } catch (IOException e) {
                     Log.i("DEBUG ASYNC", "profile photo not on server");
@@ -485,6 +497,7 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
             if (result != null) {
 
                 photos.put(text,result);
+                notifyDataSetChanged();
             }
 
 

@@ -81,6 +81,23 @@ public class ManageDevicesTest {
         return main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
     }
 
+    // changes the open device's photo: the picker answers request 902 with a width x height image
+    void pick(int width, int height, int color) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        File picked = new File(main.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.findViewById(R.id.changePhoto).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(902, request.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppRun.idle();
+        assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void manageDevices() throws Exception {
         PhotoServer.start();
@@ -97,22 +114,12 @@ public class ManageDevicesTest {
 
         // change photo: the picker answers request 902 with an image, which is uploaded
         int red = Color.rgb(200, 40, 40);
-        Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(red);
-        File picked = new File(main.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        main.findViewById(R.id.changePhoto).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(902, request.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        AppRun.idle();
-        assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+        pick(300, 400, Color.BLUE);
         TreeMap<String, Object> preferences = AppRun.node(user + "/tablet/preferences");
         assertEquals("true", preferences.get("newPhoto"));
         assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
+        // a portrait photo taller than 3890 pixels is uploaded too
+        pick(1500, 4000, red);
         // another phone, without the file, downloads the uploaded picture
         new File(main.getFilesDir(), "tablet.png").delete();
         dashboard.photos.remove("tablet");
@@ -151,7 +158,29 @@ public class ManageDevicesTest {
         assertEquals(51.50, (Double) ((HashMap) AppRun.node(user + "/old phone").get("locations")).get("latitude"), 0);
         // the old name is gone from the device list, and the renamed device is still this one
         assertEquals("[old phone]", dashboard.deviceIDList.toString());
+        assertEquals("[old phone]", prefs().getStringSet("deviceIDList", null).toString());
         assertEquals("[old phone]", open("old phone").toString());
         assertEquals("Re-name Device", button());
+    }
+
+    @Test
+    public void scrolledRows() throws Exception {
+        AppRun.device(51.5072, -0.1276);
+        main = AppRun.toDashboard("many devices", "secret1", "my phone");
+        user = prefs().getString("userID", null);
+        for (int i = 1; i <= 12; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5 + i / 100.0, -0.1, 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
+        AppRun.idle();
+        // scrolled to the end, the rows show the last devices, in order, and open the one they show
+        RecyclerView list = main.findViewById(R.id.deleteRecycler);
+        list.scrollBy(0, 5000);
+        AppRun.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        assertEquals(dashboard.deviceIDList.subList(dashboard.deviceIDList.size() - rows.size(), dashboard.deviceIDList.size()), rows);
+        assertEquals("phone 12", rows.get(rows.size() - 1));
+        list.getChildAt(0).findViewById(R.id.users_item_layout).performClick();
+        AppRun.idle();
+        assertEquals(rows.get(0), ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
     }
 }
