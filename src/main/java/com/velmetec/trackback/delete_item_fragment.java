@@ -118,18 +118,15 @@ public class delete_item_fragment extends Fragment {
        final SharedPreferences prefs = getActivity().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
 
         // deviceID falls back from dashboard.deviceID to the stored preference. userID falls back
-        // from the preference to the signed-in Firebase user. If every source is empty, it stays
-        // null.
-        if( deviceID == null){
-            deviceID = dashboard.deviceID;
-        }
+        // from the preference to the signed-in Firebase user. Both are read again each time, so
+        // another account signed in since does not keep the last one's. If every source is empty,
+        // it is null.
+        deviceID = dashboard.deviceID;
         if( deviceID == null || deviceID.isEmpty()){
             deviceID = prefs.getString("deviceID", null);
         }
         log("device:" + device);
-        if(userID == null) {
-            userID = prefs.getString("userID", null);
-        }
+        userID = prefs.getString("userID", null);
         if(userID == null || userID.isEmpty()) {
 
             FirebaseAuth auth = FirebaseAuth.getInstance();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map's tracked-devices bar: its rows once scrolled, and the SMS invite of its last button. */
+/** The SMS invite of the map's last button, and the device rows of the map's bar and Manage devices once scrolled. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
@@ -65,7 +66,7 @@ public class InviteTest {
         assertEquals("A link to back Track has been sent to this number", ShadowToast.getTextOfLatestToast());
 
         // more devices than the bar shows: scrolled into view, each row names and follows its own device
-        for (int i = 1; i <= 8; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5 + i / 100.0, -0.1, 0);
+        for (int i = 1; i <= 10; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5 + i / 100.0, -0.1, 0);
         RecyclerView bar = map_fragment.recyclerView;
         bar.scrollBy(5000, 0);
         AppRun.idle();
@@ -77,5 +78,18 @@ public class InviteTest {
         assertEquals(expected, shown);
         bar.getChildAt(0).findViewById(R.id.fab).performClick();
         assertEquals(shown.get(0), map_fragment.currentlyTrackedDevice);
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
+        AppRun.idle();
+        RecyclerView list = main.findViewById(R.id.deleteRecycler);
+        list.scrollBy(0, 5000);
+        AppRun.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        assertEquals(dashboard.deviceIDList.subList(dashboard.deviceIDList.size() - rows.size(), dashboard.deviceIDList.size()), rows);
+        assertEquals("phone 10", rows.get(rows.size() - 1));
+        list.getChildAt(0).findViewById(R.id.users_item_layout).performClick();
+        AppRun.idle();
+        assertEquals(rows.get(0), ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
     }
 }

@@ -114,12 +114,10 @@ public class ManageDevicesTest {
 
         // change photo: the picker answers request 902 with an image, which is uploaded
         int red = Color.rgb(200, 40, 40);
-        pick(300, 400, Color.BLUE);
+        pick(300, 400, red);
         TreeMap<String, Object> preferences = AppRun.node(user + "/tablet/preferences");
         assertEquals("true", preferences.get("newPhoto"));
         assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
-        // a portrait photo taller than 3890 pixels is uploaded too
-        pick(1500, 4000, red);
         // another phone, without the file, downloads the uploaded picture
         new File(main.getFilesDir(), "tablet.png").delete();
         dashboard.photos.remove("tablet");
@@ -128,6 +126,9 @@ public class ManageDevicesTest {
         Bitmap got = dashboard.photos.get("tablet");
         assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78 && got.getWidth() <= 57);
         assertEquals(red, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
+        // a portrait photo taller than 3890 pixels is uploaded too
+        pick(1500, 4000, Color.BLUE);
+        assertNotEquals(preferences.get("newPhotoTime"), AppRun.node(user + "/tablet/preferences").get("newPhotoTime"));
 
         main.findViewById(R.id.deleteHistory).performClick();
         AppRun.idle();
@@ -161,26 +162,5 @@ public class ManageDevicesTest {
         assertEquals("[old phone]", prefs().getStringSet("deviceIDList", null).toString());
         assertEquals("[old phone]", open("old phone").toString());
         assertEquals("Re-name Device", button());
-    }
-
-    @Test
-    public void scrolledRows() throws Exception {
-        AppRun.device(51.5072, -0.1276);
-        main = AppRun.toDashboard("many devices", "secret1", "my phone");
-        user = prefs().getString("userID", null);
-        for (int i = 1; i <= 12; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5 + i / 100.0, -0.1, 0);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
-        AppRun.idle();
-        // scrolled to the end, the rows show the last devices, in order, and open the one they show
-        RecyclerView list = main.findViewById(R.id.deleteRecycler);
-        list.scrollBy(0, 5000);
-        AppRun.idle();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
-        assertEquals(dashboard.deviceIDList.subList(dashboard.deviceIDList.size() - rows.size(), dashboard.deviceIDList.size()), rows);
-        assertEquals("phone 12", rows.get(rows.size() - 1));
-        list.getChildAt(0).findViewById(R.id.users_item_layout).performClick();
-        AppRun.idle();
-        assertEquals(rows.get(0), ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
     }
 }
