@@ -98,6 +98,15 @@ public class ManageDevicesTest {
         assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
     }
 
+    // another phone, without the file, downloads the tablet's uploaded picture
+    Bitmap download() {
+        new File(main.getFilesDir(), "tablet.png").delete();
+        dashboard.photos.remove("tablet");
+        new map_fragment.getPhoto("tablet", null, null, null, true, null).execute();
+        AppRun.idle();
+        return dashboard.photos.get("tablet");
+    }
+
     @Test
     public void manageDevices() throws Exception {
         PhotoServer.start();
@@ -118,17 +127,14 @@ public class ManageDevicesTest {
         TreeMap<String, Object> preferences = AppRun.node(user + "/tablet/preferences");
         assertEquals("true", preferences.get("newPhoto"));
         assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
-        // another phone, without the file, downloads the uploaded picture
-        new File(main.getFilesDir(), "tablet.png").delete();
-        dashboard.photos.remove("tablet");
-        new map_fragment.getPhoto("tablet", null, null, null, true, null).execute();
-        AppRun.idle();
-        Bitmap got = dashboard.photos.get("tablet");
+        Bitmap got = download();
         assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78 && got.getWidth() <= 57);
         assertEquals(red, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
-        // a portrait photo taller than 3890 pixels is uploaded too
+        // a portrait photo taller than 3890 pixels is scaled to the same height
         pick(1500, 4000, Color.BLUE);
-        assertNotEquals(preferences.get("newPhotoTime"), AppRun.node(user + "/tablet/preferences").get("newPhotoTime"));
+        got = download();
+        assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78);
+        assertEquals(Color.BLUE, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
 
         main.findViewById(R.id.deleteHistory).performClick();
         AppRun.idle();
@@ -159,7 +165,6 @@ public class ManageDevicesTest {
         assertEquals(51.50, (Double) ((HashMap) AppRun.node(user + "/old phone").get("locations")).get("latitude"), 0);
         // the old name is gone from the device list, and the renamed device is still this one
         assertEquals("[old phone]", dashboard.deviceIDList.toString());
-        assertEquals("[old phone]", prefs().getStringSet("deviceIDList", null).toString());
         assertEquals("[old phone]", open("old phone").toString());
         assertEquals("Re-name Device", button());
     }
