@@ -167,5 +167,17 @@ public class ManageDevicesTest {
         assertEquals("[old phone]", dashboard.deviceIDList.toString());
         assertEquals("[old phone]", open("old phone").toString());
         assertEquals("Re-name Device", button());
+
+        // log out and sign in to another account: Manage devices works on that account's devices
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.signIn(AppRun.next(), "second family", "secret2", "new phone");
+        main = (dashboard) AppRun.next();
+        user = prefs().getString("userID", null);
+        AppRun.place(user + "/laptop/locations", 51.52, -0.10, 0);
+        AppRun.place(user + "/laptop/last", 51.52, -0.10, 0);
+        open("laptop");
+        main.findViewById(R.id.deleteHistory).performClick();
+        AppRun.idle();
+        assertEquals("[locations]", AppRun.node(user + "/laptop").keySet().toString());
     }
 }
