@@ -81,6 +81,32 @@ public class ManageDevicesTest {
         return main.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
     }
 
+    // changes the open device's photo: the picker answers request 902 with a width x height image
+    void pick(int width, int height, int color) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        File picked = new File(main.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.findViewById(R.id.changePhoto).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(902, request.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppRun.idle();
+        assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+    }
+
+    // another phone, without the file, downloads the tablet's uploaded picture
+    Bitmap download() {
+        new File(main.getFilesDir(), "tablet.png").delete();
+        dashboard.photos.remove("tablet");
+        new map_fragment.getPhoto("tablet", null, null, null, true, null).execute();
+        AppRun.idle();
+        return dashboard.photos.get("tablet");
+    }
+
     @Test
     public void manageDevices() throws Exception {
         PhotoServer.start();
@@ -97,30 +123,18 @@ public class ManageDevicesTest {
 
         // change photo: the picker answers request 902 with an image, which is uploaded
         int red = Color.rgb(200, 40, 40);
-        Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(red);
-        File picked = new File(main.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        main.findViewById(R.id.changePhoto).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(902, request.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        AppRun.idle();
-        assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+        pick(300, 400, red);
         TreeMap<String, Object> preferences = AppRun.node(user + "/tablet/preferences");
         assertEquals("true", preferences.get("newPhoto"));
         assertTrue(Math.abs(Long.parseLong((String) preferences.get("newPhotoTime")) - System.currentTimeMillis()) < 60000);
-        // another phone, without the file, downloads the uploaded picture
-        new File(main.getFilesDir(), "tablet.png").delete();
-        dashboard.photos.remove("tablet");
-        new map_fragment.getPhoto("tablet", null, null, null, true, null).execute();
-        AppRun.idle();
-        Bitmap got = dashboard.photos.get("tablet");
+        Bitmap got = download();
         assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78 && got.getWidth() <= 57);
         assertEquals(red, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
+        // a portrait photo taller than 3890 pixels is scaled to the same height
+        pick(1500, 4000, Color.BLUE);
+        got = download();
+        assertTrue(got.getHeight() >= 73 && got.getHeight() <= 78);
+        assertEquals(Color.BLUE, got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
 
         main.findViewById(R.id.deleteHistory).performClick();
         AppRun.idle();
@@ -153,5 +167,17 @@ public class ManageDevicesTest {
         assertEquals("[old phone]", dashboard.deviceIDList.toString());
         assertEquals("[old phone]", open("old phone").toString());
         assertEquals("Re-name Device", button());
+
+        // log out and sign in to another account: Manage devices works on that account's devices
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.signIn(AppRun.next(), "second family", "secret2", "new phone");
+        main = (dashboard) AppRun.next();
+        user = prefs().getString("userID", null);
+        AppRun.place(user + "/laptop/locations", 51.52, -0.10, 0);
+        AppRun.place(user + "/laptop/last", 51.52, -0.10, 0);
+        open("laptop");
+        main.findViewById(R.id.deleteHistory).performClick();
+        AppRun.idle();
+        assertEquals("[locations]", AppRun.node(user + "/laptop").keySet().toString());
     }
 }
