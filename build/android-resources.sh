@@ -45,7 +45,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
 rm -f "$target/photo-server.jks"
 keytool -genkeypair -keystore "$target/photo-server.jks" -storetype PKCS12 -storepass changeit -alias photos \
   -keyalg RSA -keysize 2048 -validity 3650 -dname CN=photos.example \
-  -ext SAN=dns:photos.example,dns:imagehost.example,dns:maps.googleapis.com,dns:oauth2.googleapis.com,dns:fcm.googleapis.com
+  -ext SAN=dns:photos.example,dns:imagehost.example,dns:photohost.example,dns:maps.googleapis.com,dns:oauth2.googleapis.com,dns:fcm.googleapis.com
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -1,7 +1,7 @@
 // Stand-in for the app's own photo server, which is not in the repository: the PHP upload script
 // (…/saveImage.php, form fields name and image, the image a Base64 PNG) and the picture folder
-// /tracker/pic/<name>.png. Plain HTTP on port 80 stands for photohost.example, HTTPS on port 443 for
-// photos.example and imagehost.example; both listen on the loopback address only, and the JVM's hosts
+// /tracker/pic/<name>.png. HTTPS on port 443 stands for photos.example, imagehost.example and
+// photohost.example; it listens on the loopback address only, and the JVM's hosts
 // file (-Djdk.net.hosts.file=stubs/hosts) points the names there. Pictures are kept in memory.
 // The HTTPS key is read from the keystore named by -Dphotoserver.keystore, which build/android-resources.sh
 // makes at build time; its password is the fixed, non-secret build password "changeit". The HTTPS listener also
@@ -9,7 +9,6 @@
 package photoserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,42 +36,29 @@ public final class PhotoServer {
     static final String PASSWORD = "changeit"; // build password of target/photo-server.jks, not a secret
 
     private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
-    private static HttpServer http;
     private static HttpsServer https;
 
     private PhotoServer() {
     }
 
-    /** Starts both listeners; does nothing when they already run. */
+    /** Starts the listener; does nothing when it already runs. */
     public static synchronized void start() throws Exception {
-        if (http != null) return;
+        if (https != null) return;
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        HttpServer plain = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        HttpsServer secure;
-        try {
-            secure = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-            secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        } catch (Exception e) {
-            plain.stop(0);
-            throw e;
-        }
-        plain.createContext("/", PhotoServer::handle);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         secure.createContext("/", PhotoServer::handle);
         secure.createContext("/maps/api/staticmap", StaticMaps::handle);
         secure.createContext("/token", TokenEndpoint::handle);
         secure.createContext("/v1/projects/", FcmSend::handle);
-        plain.start();
         secure.start();
-        http = plain;
         https = secure;
     }
 
-    /** Stops both listeners and forgets the stored pictures. */
+    /** Stops the listener and forgets the stored pictures. */
     public static synchronized void stop() {
-        if (http == null) return;
-        http.stop(0);
+        if (https == null) return;
         https.stop(0);
-        http = null;
         https = null;
         pictures.clear();
     }

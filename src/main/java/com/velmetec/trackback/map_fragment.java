@@ -199,12 +199,9 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
 
     public void setInitialData () {
         SharedPreferences prefs = getActivity().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-        if (userID == null) {
-            userID = prefs.getString("userID", null);
-        }
-        if (deviceID == null) {
-            deviceID = prefs.getString("deviceID", null);
-        }
+        // read each time: another account or device name signed in since replaces the last one's
+        userID = prefs.getString("userID", null);
+        deviceID = prefs.getString("deviceID", null);
         FirebaseUser cUser = FirebaseAuth.getInstance().getCurrentUser();
         if (userID == null && cUser != null) {
             userID = cUser.getUid();
@@ -866,6 +863,8 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             if (divisor == 0) {
                 divisor = tru;
             }
+            // no divisor up to 50 fits a height above about 3890 pixels
+            if (divisor == 0) divisor = image.getHeight() / 75.0;
             double width = image.getWidth() / divisor;
             double height = image.getHeight() / divisor;
             newImage = Bitmap.createScaledBitmap(image, (int) Math.round(Math.round(width)), (int) Math.round(Math.round(height)), false);

@@ -318,7 +318,7 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
                     "com.velmetec.trackback", Context.MODE_PRIVATE);
             String loginName = prefs.getString("userID", null);
 
-            this.strURL = "http://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
+            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
 
             char[] chars = this.strURL.toCharArray();
 
@@ -420,7 +420,7 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
                     "com.velmetec.trackback", Context.MODE_PRIVATE);
             String loginName = prefs.getString("userID", null);
 
-            this.strURL = "http://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
+            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
 
             char[] chars = this.strURL.toCharArray();
 

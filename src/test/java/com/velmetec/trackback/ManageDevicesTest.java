@@ -173,6 +173,8 @@ public class ManageDevicesTest {
         AppRun.signIn(AppRun.next(), "second family", "secret2", "new phone");
         main = (dashboard) AppRun.next();
         user = prefs().getString("userID", null);
+        // the map's photos and push topics follow the new account and device name too
+        assertEquals(user + "new phone", map_fragment.userID + map_fragment.deviceID);
         AppRun.place(user + "/laptop/locations", 51.52, -0.10, 0);
         AppRun.place(user + "/laptop/last", 51.52, -0.10, 0);
         open("laptop");
