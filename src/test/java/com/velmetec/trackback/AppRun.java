@@ -13,9 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -182,6 +185,19 @@ public class AppRun {
         List<String> titles = new ArrayList<>();
         for (Marker marker : (List<Marker>) field.get(map_fragment.map)) titles.add(marker.getTitle());
         return titles;
+    }
+
+    /** Opens a drawer screen, scrolls its device list to the end and returns the names its rows show. */
+    static List<String> scrolledToEnd(Activity main, int drawerItem, int recycler) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        idle();
+        RecyclerView list = main.findViewById(recycler);
+        list.scrollBy(0, 5000);
+        idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        return rows;
     }
 
     /** Draws the activity's window into target/screens/name.png. */

@@ -133,14 +133,7 @@ public class HistoryTest {
     public void historyScrolled() throws Exception {
         open("big family");
         for (int i = 10; i < 22; i++) AppRun.place(user + "/phone " + i + "/locations", 51.5, -0.1, i);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
-        AppRun.idle();
-        RecyclerView list = main.findViewById(R.id.usersRecycler);
-        list.scrollBy(0, 5000);
-        AppRun.idle();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        List<String> rows = AppRun.scrolledToEnd(main, R.id.nav_history, R.id.usersRecycler);
         assertEquals("phone 21", rows.get(rows.size() - 1));
         assertEquals(dashboard.deviceIDList.subList(13 - rows.size(), 13), rows);
     }

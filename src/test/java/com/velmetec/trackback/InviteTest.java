@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -79,16 +78,10 @@ public class InviteTest {
         bar.getChildAt(0).findViewById(R.id.fab).performClick();
         assertEquals(shown.get(0), map_fragment.currentlyTrackedDevice);
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_delete, 0);
-        AppRun.idle();
-        RecyclerView list = main.findViewById(R.id.deleteRecycler);
-        list.scrollBy(0, 5000);
-        AppRun.idle();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.userTextView)).getText().toString());
+        List<String> rows = AppRun.scrolledToEnd(main, R.id.nav_delete, R.id.deleteRecycler);
         assertEquals(dashboard.deviceIDList.subList(dashboard.deviceIDList.size() - rows.size(), dashboard.deviceIDList.size()), rows);
         assertEquals("phone 10", rows.get(rows.size() - 1));
-        list.getChildAt(0).findViewById(R.id.users_item_layout).performClick();
+        ((RecyclerView) main.findViewById(R.id.deleteRecycler)).getChildAt(0).findViewById(R.id.users_item_layout).performClick();
         AppRun.idle();
         assertEquals(rows.get(0), ((TextView) main.findViewById(R.id.dialog_device)).getText().toString());
     }
