@@ -320,35 +320,35 @@ public class login extends AppCompatActivity {
     public void animateView(View v, Dialog dialog) {
         Log.e("DEBUG", "CLICKED");
         Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonContinue);
-        ImageView view1 = (ImageView) dialog.findViewById(R.id.dialog_icon);
-        ImageView view2 = (ImageView) dialog.findViewById(R.id.dialog_icon2);
-        ImageView view3 = (ImageView) dialog.findViewById(R.id.dialog_icon3);
+        ImageView icon1 = (ImageView) dialog.findViewById(R.id.dialog_icon);
+        ImageView icon2 = (ImageView) dialog.findViewById(R.id.dialog_icon2);
+        ImageView icon3 = (ImageView) dialog.findViewById(R.id.dialog_icon3);
         TextView textView = (TextView) dialog.findViewById(R.id.dintro2);
-        TextView v0 = (TextView) dialog.findViewById(R.id.bullet1);
-        TextView v1 = (TextView) dialog.findViewById(R.id.bullet2);
-        TextView v2 = (TextView) dialog.findViewById(R.id.bullet3);
-        TextView v3 = (TextView) dialog.findViewById(R.id.point1);
-        TextView v4 = (TextView) dialog.findViewById(R.id.point2);
-        TextView v5 = (TextView) dialog.findViewById(R.id.point3);
+        TextView bullet1 = (TextView) dialog.findViewById(R.id.bullet1);
+        TextView bullet2 = (TextView) dialog.findViewById(R.id.bullet2);
+        TextView bullet3 = (TextView) dialog.findViewById(R.id.bullet3);
+        TextView point1 = (TextView) dialog.findViewById(R.id.point1);
+        TextView point2 = (TextView) dialog.findViewById(R.id.point2);
+        TextView point3 = (TextView) dialog.findViewById(R.id.point3);
 
         if (dialogViewCounter == 0) {
             ObjectAnimator.ofFloat(dialogButton, "translationX", 0, 5, -5, 0).setDuration(300).start();
-            view1.animate().setDuration(500).translationX(-1200).start();
+            icon1.animate().setDuration(500).translationX(-1200).start();
             textView.animate().setDuration(500).translationX(-1200).start();
-            v0.animate().setDuration(500).translationX(-1200).start();
-            v3.animate().setDuration(500).translationX(-1200).start();
-            view2.animate().setDuration(500).translationX(0).start();
-            v1.animate().setDuration(500).translationX(0).start();
-            v4.animate().setDuration(500).translationX(0).start();
+            bullet1.animate().setDuration(500).translationX(-1200).start();
+            point1.animate().setDuration(500).translationX(-1200).start();
+            icon2.animate().setDuration(500).translationX(0).start();
+            bullet2.animate().setDuration(500).translationX(0).start();
+            point2.animate().setDuration(500).translationX(0).start();
         }
         if (dialogViewCounter == 1) {
             ObjectAnimator.ofFloat(dialogButton, "translationX", 0, 5, -5, 0).setDuration(300).start();
-            view2.animate().setDuration(500).translationX(-1200).start();
-            v1.animate().setDuration(500).translationX(-1200).start();
-            v4.animate().setDuration(500).translationX(-1200).start();
-            view3.animate().setDuration(500).translationX(0).start();
-            v2.animate().setDuration(500).translationX(0).start();
-            v5.animate().setDuration(500).translationX(0).start();
+            icon2.animate().setDuration(500).translationX(-1200).start();
+            bullet2.animate().setDuration(500).translationX(-1200).start();
+            point2.animate().setDuration(500).translationX(-1200).start();
+            icon3.animate().setDuration(500).translationX(0).start();
+            bullet3.animate().setDuration(500).translationX(0).start();
+            point3.animate().setDuration(500).translationX(0).start();
             dialogButton.setText("Close");
         }
         if (dialogViewCounter == 2) {
@@ -359,7 +359,7 @@ public class login extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
         int fine = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
         int write = ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE);
@@ -688,10 +688,10 @@ public class login extends AppCompatActivity {
 
         String deviceID = sharedPreferences.getString("deviceID", null);
 
-        String UserID = mAuth.getCurrentUser().getUid();
+        String userID = mAuth.getCurrentUser().getUid();
         String prevUserID = sharedPreferences.getString("userID", null);
         //a different user logged in on this phone before
-        if (prevUserID != null && !UserID.equals(prevUserID)) {
+        if (prevUserID != null && !userID.equals(prevUserID)) {
             HashSet<String> set = new HashSet<String>();
             set.add(deviceID);
             e.putStringSet("deviceIDList", set);
@@ -701,7 +701,7 @@ public class login extends AppCompatActivity {
         e.putString("email", utils.emailFormToLoginName(this.email));
         e.putString("deviceID", deviceID);
         e.putString("password", password);
-        e.putString("userID", UserID);
+        e.putString("userID", userID);
         e.putBoolean("autologin", autologin);
         if (sharedPreferences.getBoolean("logout", false)) {
             e.putBoolean("logout", false);
@@ -810,19 +810,16 @@ public class login extends AppCompatActivity {
     private void showAddItemDialog(Context c,String email,String password, boolean autologin, String currEmail) {
         View view = View.inflate(this.context,R.layout.dialog_new_device, null);
         final EditText taskEditText = (EditText) view.findViewById(R.id.edittext);
-        final boolean AUTOLOGIN = autologin;
-        final String EMAIL = email;
-        final String PASSWORD = password;
         AlertDialog.Builder alert = new AlertDialog.Builder(c);
         SharedPreferences sharedPreferences = getSharedPreferences("com.velmetec.trackback", MODE_PRIVATE);
-        String lastLoginEmail = sharedPreferences.getString(this.email, null);
+        String emailDeviceID = sharedPreferences.getString(this.email, null);
         String deviceID = sharedPreferences.getString("deviceID",null);
 
         if (deviceID != null){
             taskEditText.setText(deviceID);
         }
-        if(lastLoginEmail != null){
-            taskEditText.setText(lastLoginEmail);
+        if(emailDeviceID != null){
+            taskEditText.setText(emailDeviceID);
         }
 
         alert
@@ -844,7 +841,7 @@ public class login extends AppCompatActivity {
                         }
                         else {
                             Toast.makeText(context,"Invalid characters in device name - please do not use @,/,[,], or .",Toast.LENGTH_LONG).show();
-                            showAddItemDialog(context,EMAIL,PASSWORD,AUTOLOGIN,currEmail);
+                            showAddItemDialog(context,email,password,autologin,currEmail);
                         }
                     }
 

@@ -102,9 +102,8 @@ public class splash extends AppCompatActivity implements
                         // successful response.
                         LocationSettingsResponse response = task.getResult(ApiException.class);
 
-                        String result = (response.toString());
                         Log.e("DEBUG LOGIN", "SPLASH settingsRequest task.getResult(): " + task.getResult().getLocationSettingsStates().isLocationPresent());
-                        Log.e("DEBUG LOGIN", "SPLASH settingsRequest result: " + result);
+                        Log.e("DEBUG LOGIN", "SPLASH settingsRequest result: " + response);
                         // Any one of these three states is enough to continue to login.
                         if(task.getResult().getLocationSettingsStates().isLocationPresent() ||
                                 task.getResult().getLocationSettingsStates().isNetworkLocationUsable() ||
