@@ -50,22 +50,21 @@ public class fragment_settings extends Fragment {
 
     /**
      * The "Rec" fields serve the record-interval dialog and the plain ones serve the
-     * update-interval dialog. In both, frequency = number * multiplyer in seconds, so 5 minutes
+     * update-interval dialog. In both, frequency = number * multiplier in seconds, so 5 minutes
      * gives 5 * 60 = 300. Each dialog sets them back to 1 second when it opens, as its picker and
      * its ticked Seconds box show.
      */
     int frequencyRec = 1;
-    int multiplyerRec = 1;
+    int multiplierRec = 1;
     int numberRec = 1;
     String timeFrameRec = "seconds";
     int frequency = 1;
-    int multiplyer = 1;
+    int multiplier = 1;
     int number = 1;
     String timeFrame = "seconds";
 
     public static fragment_settings newInstance() {
-        fragment_settings fragment = new fragment_settings();
-        return fragment;
+        return new fragment_settings();
     }
 
     @Override
@@ -77,9 +76,9 @@ public class fragment_settings extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Mode 0 is Context.MODE_PRIVATE. Keys written here must stay in this same file name, or
+        // Keys written here must stay in this same file name, or
         // the other readers of the file won't find them.
-        settings = getContext().getSharedPreferences("com.velmetec.trackback", 0);
+        settings = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         View view = inflater.inflate(R.layout.layout_settings, container, false);
@@ -185,7 +184,7 @@ public class fragment_settings extends Fragment {
         View view = View.inflate(this.getContext(), R.layout.dialog_rec_settings, null);
         // the dialog opens on 1 second, whatever was picked the last time
         numberRec = 1;
-        multiplyerRec = 1;
+        multiplierRec = 1;
         frequencyRec = 1;
         timeFrameRec = "seconds";
 
@@ -199,7 +198,7 @@ public class fragment_settings extends Fragment {
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 numberRec = newVal;
-                frequencyRec = numberRec * multiplyerRec;
+                frequencyRec = numberRec * multiplierRec;
             }
         });
 
@@ -212,8 +211,8 @@ public class fragment_settings extends Fragment {
                     chkMinute.setChecked(false);
                     chkHour.setChecked(false);
                     timeFrameRec = "seconds";
-                    multiplyerRec = 1;
-                    frequencyRec = numberRec * multiplyerRec;
+                    multiplierRec = 1;
+                    frequencyRec = numberRec * multiplierRec;
                 }
             }
         });
@@ -224,8 +223,8 @@ public class fragment_settings extends Fragment {
                 if (isChecked) {
                     chkSecond.setChecked(false);
                     chkHour.setChecked(false);
-                    multiplyerRec = 60;
-                    frequencyRec = numberRec * multiplyerRec;
+                    multiplierRec = 60;
+                    frequencyRec = numberRec * multiplierRec;
                     timeFrameRec = "minutes";
                 }
             }
@@ -237,8 +236,8 @@ public class fragment_settings extends Fragment {
                 if (isChecked) {
                     chkSecond.setChecked(false);
                     chkMinute.setChecked(false);
-                    multiplyerRec = 60 * 60;
-                    frequencyRec = numberRec * multiplyerRec;
+                    multiplierRec = 60 * 60;
+                    frequencyRec = numberRec * multiplierRec;
                     timeFrameRec = "hours";
                 }
             }
@@ -266,7 +265,7 @@ public class fragment_settings extends Fragment {
      * calls used by the toggles.
      */
     public void setLocationRecFrequency(int frequencyRec) {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).edit();
         editor.putInt("locationRecUpdates", frequencyRec);
         editor.commit();
 
@@ -284,7 +283,7 @@ public class fragment_settings extends Fragment {
         View view = View.inflate(this.getContext(), R.layout.dialog_loc_settings, null);
         // the dialog opens on 1 second, whatever was picked the last time
         number = 1;
-        multiplyer = 1;
+        multiplier = 1;
         frequency = 1;
         timeFrame = "seconds";
 
@@ -297,7 +296,7 @@ public class fragment_settings extends Fragment {
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 number = newVal;
-                frequency = number * multiplyer;
+                frequency = number * multiplier;
             }
         });
 
@@ -309,8 +308,8 @@ public class fragment_settings extends Fragment {
                     chkHour.setChecked(false);
                     chkDay.setChecked(false);
                     timeFrame = "seconds";
-                    multiplyer = 1;
-                    frequency = number * multiplyer;
+                    multiplier = 1;
+                    frequency = number * multiplier;
                 }
             }
         });
@@ -322,8 +321,8 @@ public class fragment_settings extends Fragment {
                     chkSecond.setChecked(false);
                     chkHour.setChecked(false);
                     chkDay.setChecked(false);
-                    multiplyer = 60;
-                    frequency = number * multiplyer;
+                    multiplier = 60;
+                    frequency = number * multiplier;
                     timeFrame = "minutes";
                 }
             }
@@ -336,8 +335,8 @@ public class fragment_settings extends Fragment {
                     chkSecond.setChecked(false);
                     chkDay.setChecked(false);
                     chkMinute.setChecked(false);
-                    multiplyer = 60 * 60;
-                    frequency = number * multiplyer;
+                    multiplier = 60 * 60;
+                    frequency = number * multiplier;
                     timeFrame = "hours";
                 }
             }
@@ -350,8 +349,8 @@ public class fragment_settings extends Fragment {
                     chkSecond.setChecked(false);
                     chkMinute.setChecked(false);
                     chkHour.setChecked(false);
-                    multiplyer = 60 * 60 * 24;
-                    frequency = number * multiplyer;
+                    multiplier = 60 * 60 * 24;
+                    frequency = number * multiplier;
                     timeFrame = "days";
                 }
             }
@@ -402,7 +401,7 @@ public class fragment_settings extends Fragment {
      * Value is in seconds and written synchronously with commit().
      */
     public void setLocationFrequency(int frequency) {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).edit();
         editor.putInt("locationUpdates", frequency);
         editor.commit();
 
@@ -422,7 +421,7 @@ public class fragment_settings extends Fragment {
 
         View view = View.inflate(this.getContext(), R.layout.dialog_new_device, null);
         final EditText editText = (EditText) view.findViewById(R.id.edittext);
-        String oldMessage = getContext().getSharedPreferences("com.velmetec.trackback", 0).getString("message", null);
+        String oldMessage = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).getString("message", null);
         oldMessage = (oldMessage == null) ? "http://play.google.com/store/apps/details?id=com.google.android.apps.maps - Please login using account " + loginName : oldMessage;
         editText.setHint(oldMessage);
 
@@ -432,7 +431,7 @@ public class fragment_settings extends Fragment {
         alertDialog.setView(view).setPositiveButton("Update",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", 0).edit();
+                        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE).edit();
 
                         editor.putString("message", editText.getText().toString());
                         editor.apply();

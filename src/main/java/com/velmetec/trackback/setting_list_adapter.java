@@ -30,11 +30,11 @@ public class setting_list_adapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every header must have an entry in the child map, or this and getChildrenCount throw
         // NullPointerException.
         return _listDataChild.get(_listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     /**

@@ -25,11 +25,11 @@ public class trackingServiceRestarter extends BroadcastReceiver {
         Log.e("DEBUG RESTART", "trackingServiceRestarter RESTART "
                 + "BroadcastReceiver FIRED " + msg);
 
-        PowerManager status = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         Intent startServiceIntent = new Intent(context, TrackingService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(status.isDeviceIdleMode()) {
+            if(powerManager.isDeviceIdleMode()) {
                 // Device is in Doze mode: restart the tracking service directly
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
                     // Android O and above need a foreground service
@@ -56,16 +56,16 @@ public class trackingServiceRestarter extends BroadcastReceiver {
                 "com.velmetec.trackback", Context.MODE_PRIVATE);
         // initial delay (in seconds) before the worker runs
 
-        int minutes = prefs.getInt("locationUpdates", 30);
+        int seconds = prefs.getInt("locationUpdates", 30);
         Log.e("DEBUG WORKER", "trackingServiceRestarter scheduleWorkUpdates " + count);
-        OneTimeWorkRequest periodicWorkRequest =
+        OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(TrackingWorker.class)
-                        .setInitialDelay(minutes, TimeUnit.SECONDS)
+                        .setInitialDelay(seconds, TimeUnit.SECONDS)
                         .addTag("locationWork")
                         .build();
 
 
         //Enqueue the job
-        WorkManager.getInstance().enqueue(periodicWorkRequest);
+        WorkManager.getInstance().enqueue(workRequest);
     }
 }

@@ -88,8 +88,8 @@ public class user extends Service {
 
 
     public HashMap<String,HashMap> setMessages(){
-        DatabaseReference databaseReference2 = FirebaseDatabase.getInstance().getReference("messages/" + dashboard.userID + "/");
-        databaseReference2.addChildEventListener(new ChildEventListener() {
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("messages/" + dashboard.userID + "/");
+        databaseReference.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot s, String previousChildName) {
