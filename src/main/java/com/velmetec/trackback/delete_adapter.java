@@ -55,9 +55,7 @@ public class delete_adapter extends RecyclerView.Adapter<delete_adapter.ViewHold
         currentDeviceTextView = device;
         imageView = view.findViewById(R.id.userImageView);
         adapterLayout = view.findViewById(R.id.users_item_layout);
-        delete_adapter.ViewHolder viewHolder;
-        viewHolder = new delete_adapter.ViewHolder(view);
-        return viewHolder;
+        return new delete_adapter.ViewHolder(view);
     }
 
     @Override

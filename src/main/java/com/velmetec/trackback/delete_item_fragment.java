@@ -90,9 +90,7 @@ public class delete_item_fragment extends Fragment {
      * or device keeps its previous static value.
      */
     public static delete_item_fragment newInstance(String param1, String param2) {
-        delete_item_fragment fragment = new delete_item_fragment();
-
-        return fragment;
+        return new delete_item_fragment();
     }
 
     @Override
@@ -167,10 +165,10 @@ public class delete_item_fragment extends Fragment {
                 photoPickerIntent.putExtra("device", device);
                 log("clicked device" + device);
 
-                // The chooser is started from the host activity with request code 902, the same
-                // value as RESULT_SELECT_IMAGE. The result goes to that activity. This fragment's
+                // The chooser is started from the host activity with request code
+                // RESULT_SELECT_IMAGE. The result goes to that activity. This fragment's
                 // onActivityResult runs only if the activity passes it on.
-                getActivity().startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 902);
+                getActivity().startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), RESULT_SELECT_IMAGE);
                 Log.e("DEBUG", "CLICKED PHOTO UPLOAD ID:902");
 
             }
@@ -276,10 +274,9 @@ public class delete_item_fragment extends Fragment {
                 .setView(layout)
                 .setPositiveButton("Change", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // This local shadows the static field: from here on, device is the new
-                        // name and delete_item_fragment.device is still the old one. Keep the
-                        // qualified name wherever the old node, marker or cache entry is meant.
-                        String device = taskEditText.getText().toString().trim();
+                        // delete_item_fragment.device is still the old name: the old node, marker and
+                        // cache entries are found under it.
+                        String newName = taskEditText.getText().toString().trim();
                         dashboard dbInstance = new dashboard();
                         SharedPreferences sharedPreferences = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
 
@@ -287,14 +284,14 @@ public class delete_item_fragment extends Fragment {
 
                         // An invalid name shows a toast and reopens the dialog. This repeats until
                         // a valid name is given or Cancel is pressed.
-                        if (validDevice(device)) {
+                        if (validDevice(newName)) {
 
-                            deviceNameView.setText(device);
+                            deviceNameView.setText(newName);
 
                             if(delete_item_fragment.device.equals(deviceID)) {
-                                dashboard.deviceID = device;
-                                deviceID = device;
-                                map_fragment.deviceID = device;
+                                dashboard.deviceID = newName;
+                                deviceID = newName;
+                                map_fragment.deviceID = newName;
                             }
 
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference(userID + "/" + delete_item_fragment.device);
@@ -318,7 +315,7 @@ public class delete_item_fragment extends Fragment {
 
                             for(String key : (Set<String>) map.keySet()) {
 
-                                DatabaseReference userRef = db.getReference(userID + "/" + device + "/" + key);
+                                DatabaseReference userRef = db.getReference(userID + "/" + newName + "/" + key);
 
                                 userRef.setValue(map.get(key));
                                 Log.e("DEBUG", "add to database: " + key);
@@ -326,11 +323,11 @@ public class delete_item_fragment extends Fragment {
                             }
 
                             LatLng deviceLatLng = dashboard.locations.get(delete_item_fragment.device);
-                            dashboard.locations.put(device, deviceLatLng);
+                            dashboard.locations.put(newName, deviceLatLng);
                             // The old name leaves the list, and the next line adds the new name
                             // exactly once.
                             dashboard.deviceIDList.remove(delete_item_fragment.device);
-                            if(!dashboard.deviceIDList.contains(device)) dashboard.deviceIDList.add(device);
+                            if(!dashboard.deviceIDList.contains(newName)) dashboard.deviceIDList.add(newName);
 
                             // Updates are stopped and then restarted after dashboard.deviceID has
                             // changed. The restart goes through a new dashboard instance.
@@ -340,20 +337,19 @@ public class delete_item_fragment extends Fragment {
                             // Without a current fix, the new name gets the fixed coordinate below,
                             // so locations always has an entry for it.
                             if (dashboard.location != null && dashboard.location != null)
-                                dashboard.locations.put(device, dashboard.location);
+                                dashboard.locations.put(newName, dashboard.location);
                             else {
-                                LatLng tmpLoc = new LatLng(33.762909, -84.422675);
-                                dashboard.locations.put(device, tmpLoc);
+                                dashboard.locations.put(newName, new LatLng(33.762909, -84.422675));
                             }
                             PrettyTime time = new PrettyTime();
                             // Stores a relative phrase for "now", such as "moments ago", rather
                             // than a timestamp.
-                            dashboard.times.put(device, time.format(new Date(System.currentTimeMillis())).toString());
+                            dashboard.times.put(newName, time.format(new Date(System.currentTimeMillis())));
 
                             // commit writes synchronously, so the new deviceID is stored before
                             // the map state changes. The later apply on the same editor also saves
                             // deviceIDList.
-                            editor.putString("deviceID", device);
+                            editor.putString("deviceID", newName);
                             editor.commit();
 
                             if(getActivity().getSupportFragmentManager().findFragmentByTag("map") != null) {
@@ -381,7 +377,7 @@ public class delete_item_fragment extends Fragment {
                                 }
                             }
 
-                              Toast.makeText(context, "Device re-named " + device, Toast.LENGTH_SHORT).show();
+                              Toast.makeText(context, "Device re-named " + newName, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(context, "Invalid characters in device name - please do not use @,/,[,], or .", Toast.LENGTH_SHORT).show();
                             showAddItemDialog(context);
@@ -413,7 +409,7 @@ public class delete_item_fragment extends Fragment {
 
                 Log.e("DEBUG", "CLICKED PHOTO UPLOAD STARTED DEL code: " + requestCode);
                 Uri imageUri = data.getData();
-                Log.e("DEBUG", " CLICKED PHOTO UPLOAD DASH RESULT: " + 902);
+                Log.e("DEBUG", " CLICKED PHOTO UPLOAD DASH RESULT: " + RESULT_SELECT_IMAGE);
                 Log.e("DEBUG", " CLICKED PHOTO UPLOAD delete_item_fragment DASH RESULT 65857: " + RESULT_SELECT_IMAGE);
                 ExifInterface exif = null;
 
@@ -530,7 +526,7 @@ public class delete_item_fragment extends Fragment {
             double divisor = 0;
             // pick a divisor that scales the image height to about 75
             for(double div : divisorList) {
-                double val = (double) image.getHeight() / div;
+                double val = image.getHeight() / div;
                 if( val < 78 && val > 73 || ( val < 76 && val > 74 ) || val == 75) {
                     divisorMax = div;
                 }
@@ -544,34 +540,34 @@ public class delete_item_fragment extends Fragment {
             int width = (int) Math.round(image.getWidth() / divisor);
             int height = (int) Math.round(image.getHeight() / divisor);
 
-            Bitmap b = Bitmap.createScaledBitmap(image, width, height, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, width, height, false);
 
-            Bitmap c = null;
+            Bitmap croppedBitmap = null;
 
             // Wider results are cut to a centered 57-pixel strip at full scaled height. For
             // 2000x1500 the scaled size is 98x73, so the crop starts at x = (98 - 57) / 2 = 20.
-            if(b.getWidth() > 57) {
-                c = Bitmap.createBitmap(b, (b.getWidth() - 57) / 2, 0, 57, height);
+            if(scaledBitmap.getWidth() > 57) {
+                croppedBitmap = Bitmap.createBitmap(scaledBitmap, (scaledBitmap.getWidth() - 57) / 2, 0, 57, height);
 
             } else {
-                c = b;
+                croppedBitmap = scaledBitmap;
             }
         
 
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 25 has no effect.
-            c.compress(Bitmap.CompressFormat.PNG, 25 , bao);
-            byte [] ba = bao.toByteArray();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks. hashMapToUrl then
+            croppedBitmap.compress(Bitmap.CompressFormat.PNG, 25 , bao);
+            byte [] imageBytes = bao.toByteArray();
+            // Base64.DEFAULT inserts line breaks. hashMapToUrl then
             // percent-encodes them along with the rest.
-            String ba1= Base64.encodeToString(ba, 0);
+            String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
             String url = "https://photos.example/upload/saveImage.php";
 
             HashMap<String, String> postParams = new HashMap<String, String>();
 
             postParams.put("name", name);
-            postParams.put("image", ba1);
+            postParams.put("image", encodedImage);
 
             String response;
 
