@@ -39,18 +39,18 @@ public class MessagesByDeviceAdapter extends RecyclerView.Adapter {
     boolean emptyDatabase = true;
 
 
-    public MessagesByDeviceAdapter(Context context, String device, HashMap<String, HashMap> msgs, HashMap<String, Bitmap> p, Map<Long, HashMap> msgsByTimeDevice) {
+    public MessagesByDeviceAdapter(Context context, String device, HashMap<String, HashMap> msgs, HashMap<String, Bitmap> devicePhotos, Map<Long, HashMap> msgsByTimeDevice) {
         mContext = context;
         myMessages = msgs;
         // Row order is the iteration order of this map, so rows appear in time order only if the
         // caller passes a sorted map such as a TreeMap.
         allMessagesTimesDevice = msgsByTimeDevice;
-        photos = p;
+        photos = devicePhotos;
         this.device = device;
 
         // Pull deviceID so correct database location can be referenced
         SharedPreferences prefs = dashboard.context.getSharedPreferences(
-                "com.velmetec.trackback", dashboard.context.MODE_PRIVATE);
+                "com.velmetec.trackback", Context.MODE_PRIVATE);
         // Stays null if no deviceID has been saved yet. getData reads it again in that case.
         deviceID = prefs.getString("deviceID", null);
 
@@ -121,7 +121,7 @@ public class MessagesByDeviceAdapter extends RecyclerView.Adapter {
      */
     public void getData(int position, TextView textView) {
         SharedPreferences prefs = mContext.getSharedPreferences(
-                "com.velmetec.trackback", mContext.MODE_PRIVATE);
+                "com.velmetec.trackback", Context.MODE_PRIVATE);
         // Just in case deviceID was not loaded yet
         if (deviceID == null) {
             // Pull deviceID so correct database location can be referenced

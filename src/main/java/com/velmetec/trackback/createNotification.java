@@ -40,10 +40,10 @@ public class createNotification {
     String toDevice = "";
     Context context;
 
-    public createNotification(final Context context, String body, String Title, String topic, String toDeviceID){
+    public createNotification(final Context context, String body, String title, String topic, String toDeviceID){
         this.topic = topic;
         this.BODY = body;
-        this.TITLE = Title;
+        this.TITLE = title;
         this.toDevice = toDeviceID;
         this.context = context;
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -57,9 +57,7 @@ public class createNotification {
                         ACCESS_TOKEN = instanceIdResultTask.getResult().getToken();
                         Log.e("DEBUG MESSAGES", "ACCESS_TOKEN received: "+ (ACCESS_TOKEN != null) );
                         Log.e("DEBUG MESSAGES", "ACCESS_TOKEN Result: "+ instanceIdResultTask.getResult().toString() );
-                        JSONObject notificationAndroid = buildOverrideMessage();
-
-                        new createNotification.send(notificationAndroid).execute();
+                        new createNotification.send(buildOverrideMessage()).execute();
 
 
                     }
@@ -232,7 +230,7 @@ public class createNotification {
 
                 final int responseCode = connection.getResponseCode();
                 String response ="";
-                if(responseCode == 200) {
+                if(responseCode == HttpURLConnection.HTTP_OK) {
                     response = inputstreamToString(connection.getInputStream());
                 } else {
                     String errorMessage = "Unable to send message to Firebase:" + connection.getErrorStream() ;

@@ -68,7 +68,7 @@ public class fragment_messages extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         // This is the dashboard's own list object, so devices added below also appear there.
         allDevices = dashboard.deviceIDList;
-        settings = this.getContext().getSharedPreferences("com.velmetec.trackback", 0);
+        settings = this.getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
 
         if(deviceID == null)
             deviceID = settings.getString("deviceID", null);
@@ -83,18 +83,18 @@ public class fragment_messages extends Fragment {
             deviceID = settings.getString("deviceID", null);
             Set<String> deviceIDSet = settings.getStringSet("deviceIDList",  null);
             if (deviceIDSet != null) {
-                for (String deviceID2 : deviceIDSet) {
-                    if (!deviceIDList.contains(deviceID2) && !deviceID2.equals(deviceID)) {
-                        deviceIDList.add(deviceID2);
-                        Log.e("DEBUG MESSAGES", "ADAPTER deviceIDSet add: " + deviceID2);
+                for (String storedDeviceID : deviceIDSet) {
+                    if (!deviceIDList.contains(storedDeviceID) && !storedDeviceID.equals(deviceID)) {
+                        deviceIDList.add(storedDeviceID);
+                        Log.e("DEBUG MESSAGES", "ADAPTER deviceIDSet add: " + storedDeviceID);
                     }
                     // Only in this branch does allDevices also receive every stored ID, including
                     // this device's.
-                    if (!allDevices.contains(deviceID2)) {
-                        allDevices.add(deviceID2);
+                    if (!allDevices.contains(storedDeviceID)) {
+                        allDevices.add(storedDeviceID);
                     }
-                    if (!deviceIDList.contains(deviceID2) && !deviceID2.equals(deviceID)) {
-                        deviceIDList.add(deviceID2);
+                    if (!deviceIDList.contains(storedDeviceID) && !storedDeviceID.equals(deviceID)) {
+                        deviceIDList.add(storedDeviceID);
                     }
                 }
             }
@@ -103,11 +103,11 @@ public class fragment_messages extends Fragment {
             deviceID = settings.getString("deviceID", null);
             Set<String> deviceIDSet = settings.getStringSet("deviceIDList",  null);
             if (deviceIDSet != null) {
-                for (String deviceID2 : deviceIDSet) {
-                    if (!deviceIDList.contains(deviceID2) && !deviceID2.equals(deviceID)){
-                        deviceIDList.add(deviceID2);
+                for (String storedDeviceID : deviceIDSet) {
+                    if (!deviceIDList.contains(storedDeviceID) && !storedDeviceID.equals(deviceID)){
+                        deviceIDList.add(storedDeviceID);
                     }
-                    Log.e("DEBUG MESSAGES", "ADAPTER deviceIDSet add: " + deviceID2);
+                    Log.e("DEBUG MESSAGES", "ADAPTER deviceIDSet add: " + storedDeviceID);
                 }
             }
         }
@@ -136,7 +136,7 @@ public class fragment_messages extends Fragment {
         // The static IDs may still be unset, so they are reread from settings before building the
         // path.
         if(deviceID == null || userID == null){
-            SharedPreferences settings = context.getSharedPreferences("com.velmetec.trackback", 0);
+            SharedPreferences settings = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
             deviceID = settings.getString("deviceID", null);
             userID = settings.getString("userID", null);
         }
@@ -183,7 +183,7 @@ public class fragment_messages extends Fragment {
 
     public void getMessages(DataSnapshot dataSnapshot, String device){
         // The child key is used as the time shown for the last message.
-        String time1 = dataSnapshot.getKey();
+        String messageTime = dataSnapshot.getKey();
         HashMap value = (HashMap) dataSnapshot.getValue();
         // Children missing "to" or "message" are logged and skipped. The cast assumes each child
         // value is a map.
@@ -198,16 +198,16 @@ public class fragment_messages extends Fragment {
             // device.
             if (to.equals(deviceID)) {
                 Log.e("DEBUG MESSAGES", "ADAPTER to.equals(deviceID) " + to);
-                String message1 = value.get("message").toString();
+                String preview = value.get("message").toString();
                 // Previews keep 18 characters plus "...", so a 25-character message shows as 21
                 // characters.
-                if(message1.length() > 18){
-                    message1 = message1.substring(0, 18) + "...";
+                if(preview.length() > 18){
+                    preview = preview.substring(0, 18) + "...";
                 }
                 // Each later child overwrites this entry, so the map keeps the last one delivered.
                 // The adapter is given these same maps, and notifyDataSetChanged redraws the list.
-                lastMessage.put(device, message1);
-                time.put(device, time1);
+                lastMessage.put(device, preview);
+                time.put(device, messageTime);
                 if(adapter != null){
                     adapter.notifyDataSetChanged();
                 }
@@ -222,12 +222,12 @@ public class fragment_messages extends Fragment {
             }
             else if(device.equals(deviceID)){
                 Log.e("DEBUG MESSAGES", "ADAPTER add from me (to.equals(device)) " + to);
-                String message1 = value.get("message").toString();
-                if(message1.length() > 18){
-                    message1 = message1.substring(0, 18) + "...";
+                String preview = value.get("message").toString();
+                if(preview.length() > 18){
+                    preview = preview.substring(0, 18) + "...";
                 }
-                lastMessage.put(to, message1);
-                time.put(to, time1);
+                lastMessage.put(to, preview);
+                time.put(to, messageTime);
                 Log.e("DEBUG MESSAGES", "ADAPTER lastMessage: "+lastMessage.toString());
                 if(adapter != null){
                     adapter.notifyDataSetChanged();

@@ -170,8 +170,8 @@ public class message_item_fragment extends Fragment {
     }
 
     public void getData(){
-        DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference(userID + "/" + deviceID + "/messages/");
-        listeners.put(myRef2, myRef2.addChildEventListener(new ChildEventListener() {
+        DatabaseReference messagesRef = FirebaseDatabase.getInstance().getReference(userID + "/" + deviceID + "/messages/");
+        listeners.put(messagesRef, messagesRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot ds, @Nullable String s) {
                 // Snapshot keys are message times, so photos are looked up as "<time>.png". A null
@@ -236,8 +236,8 @@ public class message_item_fragment extends Fragment {
 
     public void getData2(){
         // Reads the other device's messages node, not this device's.
-        DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference(userID + "/" + device + "/messages/");
-        listeners.put(myRef2, myRef2.addChildEventListener(new ChildEventListener() {
+        DatabaseReference messagesRef = FirebaseDatabase.getInstance().getReference(userID + "/" + device + "/messages/");
+        listeners.put(messagesRef, messagesRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot ds, @Nullable String s) {
                 getOtherMessages(ds); Bitmap photo = null;

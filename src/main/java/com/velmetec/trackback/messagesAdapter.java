@@ -43,11 +43,11 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
     ConstraintLayout adapterLayout;
 
     // data is passed into the constructor
-    messagesAdapter(Context context, List<String> data, HashMap<String, String> data2, HashMap<String, String> data3, HashMap<String,Bitmap> data4) {
+    messagesAdapter(Context context, List<String> deviceIDList, HashMap<String, String> lastMessage, HashMap<String, String> time, HashMap<String,Bitmap> photos) {
         // deviceIDList and photos are static, so building a new adapter replaces them for every
         // instance.
-        this.mInflater = LayoutInflater.from(context); this.deviceIDList = data; this.lastMessage = data2;
-        this.photos = data4; this.time = data3;
+        this.mInflater = LayoutInflater.from(context); this.deviceIDList = deviceIDList; this.lastMessage = lastMessage;
+        this.photos = photos; this.time = time;
         this.context = context;
     }
 
@@ -109,9 +109,9 @@ public class messagesAdapter extends RecyclerView.Adapter<messagesAdapter.ViewHo
                     Bundle bundle = new Bundle();
                     // The "device" bundle key must match ARG_PARAM1 in message_item_fragment,
                     // which reads it in onCreate.
-                    bundle.putString("device",device); message_item_fragment fragmentX = new message_item_fragment().newInstance(device);
-                    fragmentX.setArguments(bundle);
-                    messagesAdapter.this.replace(fragmentX,"message");
+                    bundle.putString("device",device); message_item_fragment messageFragment = new message_item_fragment().newInstance(device);
+                    messageFragment.setArguments(bundle);
+                    messagesAdapter.this.replace(messageFragment,"message");
 
                 }
             });
