@@ -258,12 +258,12 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
      * Marks an alert as verified only when the message's "from" equals this device's id; a missing
      * "from" logs the exception and leaves verified unchanged.
      */
-    public static void messageVerified(JSONObject alerts) {
+    public static void messageVerified(JSONObject message) {
 
-        if (alerts != null) {
+        if (message != null) {
             String from = null;
             try {
-                from = alerts.getString("from");
+                from = message.getString("from");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -315,13 +315,13 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
         HashMap<String,String> alert = null;
         SharedPreferences prefs = context.getSharedPreferences("com.velmetec.trackback",Context.MODE_PRIVATE);
 
-        if (prefs.getString(String.valueOf(alertName + "device"),null) != null) {
+        if (prefs.getString(alertName + "device",null) != null) {
             alert = new HashMap<>();
-            String device = prefs.getString(String.valueOf(alertName + "device"),null);
-            String alertOn = prefs.getString(String.valueOf(alertName + "alertOn"),null);
-            String address = prefs.getString(String.valueOf(alertName + "address"),null);
-            String timeFrame = prefs.getString(String.valueOf(alertName + "timeFrame"),null);
-            String repeat = prefs.getString(String.valueOf(alertName + "repeat"),null);
+            String device = prefs.getString(alertName + "device",null);
+            String alertOn = prefs.getString(alertName + "alertOn",null);
+            String address = prefs.getString(alertName + "address",null);
+            String timeFrame = prefs.getString(alertName + "timeFrame",null);
+            String repeat = prefs.getString(alertName + "repeat",null);
 
             alert.put("device", device);
             alert.put("alertOn", alertOn);
@@ -378,7 +378,7 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
             su.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
 
 
-            ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, (ArrayList<String>) dashboard.deviceIDList);
+            ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, dashboard.deviceIDList);
             spinner.setAdapter(spinAdapter);
 
             Bundle args = getArguments();
@@ -577,7 +577,6 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                 @Override
                 public void onClick(View view) {
                     if (alertName != null) {
-                        String alertName = dialog.this.alertName;
                         SharedPreferences prefs = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         // find the stored alert with this name and remove its entries
@@ -591,18 +590,18 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                                 Object[] arrayObj = alerts.toArray();
                                 String alert = arrayObj[i].toString();
                                 if (alertName.equals(alert)) {
-                                    String device = alert + "device";
-                                    String alertOn = alert + "alertOn";
-                                    String address = alert + "address";
-                                    String timeFrame = alert + "timeFrame";
-                                    String repeat = alert + "repeat";
+                                    String deviceKey = alert + "device";
+                                    String alertOnKey = alert + "alertOn";
+                                    String addressKey = alert + "address";
+                                    String timeFrameKey = alert + "timeFrame";
+                                    String repeatKey = alert + "repeat";
 
-                                    editor.remove(device);
-                                    editor.remove(alertOn);
-                                    editor.remove(address);
-                                    editor.remove(timeFrame);
-                                    editor.remove(timeFrame);
-                                    editor.remove(repeat);
+                                    editor.remove(deviceKey);
+                                    editor.remove(alertOnKey);
+                                    editor.remove(addressKey);
+                                    editor.remove(timeFrameKey);
+                                    editor.remove(timeFrameKey);
+                                    editor.remove(repeatKey);
                                     alerts.remove(alert);
                                     editor.putStringSet("alerts", alerts);
 
@@ -636,14 +635,14 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
             SharedPreferences prefs = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
             Log.e("DEBUG","alerts getAlert firing");
 
-            if (prefs.getString(String.valueOf(alertName + "device"), null) != null) {
+            if (prefs.getString(alertName + "device", null) != null) {
                 alert = new HashMap<>();
-                String device = prefs.getString(String.valueOf(alertName + "device"), null);
-                String from = prefs.getString(String.valueOf(alertName + "from"), null);
-                String alertOn = prefs.getString(String.valueOf(alertName + "alertOn"), null);
-                String address = prefs.getString(String.valueOf(alertName + "address"), null);
-                String timeFrame = prefs.getString(String.valueOf(alertName + "timeFrame"), null);
-                String repeat = prefs.getString(String.valueOf(alertName + "repeat"), null);
+                String device = prefs.getString(alertName + "device", null);
+                String from = prefs.getString(alertName + "from", null);
+                String alertOn = prefs.getString(alertName + "alertOn", null);
+                String address = prefs.getString(alertName + "address", null);
+                String timeFrame = prefs.getString(alertName + "timeFrame", null);
+                String repeat = prefs.getString(alertName + "repeat", null);
 
                 alert.put("device", device);
                 alert.put("from", from);
@@ -684,22 +683,22 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
             if (alerts != null) {
 
                 // An existing name is overwritten in place; "from" is always this device's id.
-                for (Object i : alerts.toArray()) {
-                    String thisAlert = i.toString();
+                for (Object storedAlert : alerts.toArray()) {
+                    String thisAlert = storedAlert.toString();
                     if (alert.equals(thisAlert)){
-                        String a = thisAlert + "device";
-                        String b = thisAlert + "from";
-                        String c = thisAlert + "alertOn";
-                        String d = thisAlert + "address";
-                        String e = thisAlert + "timeFrame";
-                        String f = thisAlert + "repeat";
+                        String deviceKey = thisAlert + "device";
+                        String fromKey = thisAlert + "from";
+                        String alertOnKey = thisAlert + "alertOn";
+                        String addressKey = thisAlert + "address";
+                        String timeFrameKey = thisAlert + "timeFrame";
+                        String repeatKey = thisAlert + "repeat";
 
-                        editor.putString(a,device);
-                        editor.putString(b,dashboard.deviceID);
-                        editor.putString(c,alertOn);
-                        editor.putString(d,address);
-                        editor.putString(e,timeFrame);
-                        editor.putString(f,repeat);
+                        editor.putString(deviceKey,device);
+                        editor.putString(fromKey,dashboard.deviceID);
+                        editor.putString(alertOnKey,alertOn);
+                        editor.putString(addressKey,address);
+                        editor.putString(timeFrameKey,timeFrame);
+                        editor.putString(repeatKey,repeat);
                         alertSame = true;
                     }
                 }
@@ -713,19 +712,19 @@ public class alerts_adapter extends RecyclerView.Adapter<alerts_adapter.ViewHold
                     alerts.add(alert);
                     editor.putStringSet("alerts",alerts);
 
-                    String a = alert + "device";
-                    String c = alert + "alertOn";
-                    String d = alert + "address";
-                    String e = alert + "timeFrame";
-                    String b = alert + "from";
-                    String f = alert + "repeat";
+                    String deviceKey = alert + "device";
+                    String alertOnKey = alert + "alertOn";
+                    String addressKey = alert + "address";
+                    String timeFrameKey = alert + "timeFrame";
+                    String fromKey = alert + "from";
+                    String repeatKey = alert + "repeat";
 
-                    editor.putString(a,device);
-                    editor.putString(b,dashboard.deviceID);
-                    editor.putString(c,alertOn);
-                    editor.putString(d,address);
-                    editor.putString(e,timeFrame);
-                    editor.putString(f,repeat);
+                    editor.putString(deviceKey,device);
+                    editor.putString(fromKey,dashboard.deviceID);
+                    editor.putString(alertOnKey,alertOn);
+                    editor.putString(addressKey,address);
+                    editor.putString(timeFrameKey,timeFrame);
+                    editor.putString(repeatKey,repeat);
                 }
             }
 

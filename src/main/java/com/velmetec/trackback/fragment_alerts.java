@@ -61,26 +61,25 @@ public class fragment_alerts extends Fragment {
 
 
     public static fragment_alerts newInstance(String param1, String param2) {
-        fragment_alerts fragment = new fragment_alerts();
-        return fragment;
+        return new fragment_alerts();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         // getContext is available before super.onCreate because onAttach has already run.
-        SharedPreferences getDeviceInfo=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-        deviceID=getDeviceInfo.getString("deviceID",null);
+        SharedPreferences prefs=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+        deviceID=prefs.getString("deviceID",null);
 
         // getStringSet returns null when the key is absent, and then the list is left as it was.
-        Set <String> deviceIDsSet= getDeviceInfo.getStringSet("deviceIDList",null);
+        Set <String> deviceIDsSet= prefs.getStringSet("deviceIDList",null);
         if (deviceIDsSet!=null)
         {
-            for (String temDevice:deviceIDsSet)
+            for (String storedDevice:deviceIDsSet)
             {
-                if (!deviceIDList.contains(temDevice))
+                if (!deviceIDList.contains(storedDevice))
                 {
-                    deviceIDList.add(temDevice);
+                    deviceIDList.add(storedDevice);
                 }
             }
         }
@@ -98,10 +97,10 @@ public class fragment_alerts extends Fragment {
         RecyclerView.LayoutManager alertsLayoutManager= new LinearLayoutManager(getContext());
 
 
-        SharedPreferences getAlerts=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+        SharedPreferences prefs=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
         // When nothing is stored, a single "default" entry stands in, and the dialog checks for
         // that name.
-        Set <String> alertsSet= getAlerts.getStringSet("alerts",null);
+        Set <String> alertsSet= prefs.getStringSet("alerts",null);
         alerts.clear();
         if (alertsSet!=null) {
             // Entries follow the stored set's iteration order, which the set does not define.
@@ -199,8 +198,8 @@ public class fragment_alerts extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            SharedPreferences getAlerts=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-            Set<String> alertsSet=getAlerts.getStringSet("alerts",null);
+            SharedPreferences prefs=getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+            Set<String> alertsSet=prefs.getStringSet("alerts",null);
 
             Bundle settingParams= getArguments();
             if (settingParams!=null) {
@@ -524,7 +523,7 @@ public class fragment_alerts extends Fragment {
                             }
                             else {
                                 // Keeps repeat to the two strings "true" and "false".
-                                if (!repeat.equals(String.valueOf("true")))
+                                if (!repeat.equals("true"))
                                 repeat = "false";
 
 
@@ -582,9 +581,9 @@ public class fragment_alerts extends Fragment {
          */
         public void setAlert(String device, String alertOn, String address, String timeFrame, String repeat)
         {
-            SharedPreferences saveAlert =getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-            SharedPreferences.Editor saveAlertsEditor=saveAlert.edit();
-            Set <String> alertsList =saveAlert.getStringSet("alerts",null);
+            SharedPreferences prefs =getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+            SharedPreferences.Editor saveAlertsEditor=prefs.edit();
+            Set <String> alertsList =prefs.getStringSet("alerts",null);
             // a copy: the set getStringSet returns must not be changed
             if (alertsList != null) alertsList = new HashSet<String>(alertsList);
             String alertName="";
@@ -627,20 +626,20 @@ public class fragment_alerts extends Fragment {
                     String temp = tempObj.toString();
                     if (alertName.equals(temp)) {
                         alertExists=true;
-                        String tempDevice = temp + "device";
-                        String tempFrom = temp + "from";
-                        String tempAlertOn = temp + "alertOn";
-                        String tempAddress = temp + "address";
-                        String tempTimeFrame = temp + "timeFrame";
-                        String tempRepeat = temp + "repeat";
+                        String deviceKey = temp + "device";
+                        String fromKey = temp + "from";
+                        String alertOnKey = temp + "alertOn";
+                        String addressKey = temp + "address";
+                        String timeFrameKey = temp + "timeFrame";
+                        String repeatKey = temp + "repeat";
 
 
-                        saveAlertsEditor.putString(tempDevice, device);
-                        saveAlertsEditor.putString(tempFrom, deviceID);
-                        saveAlertsEditor.putString(tempAlertOn, alertOn);
-                        saveAlertsEditor.putString(tempAddress, address);
-                        saveAlertsEditor.putString(tempTimeFrame, timeFrame);
-                        saveAlertsEditor.putString(tempRepeat, repeat);
+                        saveAlertsEditor.putString(deviceKey, device);
+                        saveAlertsEditor.putString(fromKey, deviceID);
+                        saveAlertsEditor.putString(alertOnKey, alertOn);
+                        saveAlertsEditor.putString(addressKey, address);
+                        saveAlertsEditor.putString(timeFrameKey, timeFrame);
+                        saveAlertsEditor.putString(repeatKey, repeat);
 
 
 
@@ -658,19 +657,19 @@ public class fragment_alerts extends Fragment {
                     // alert2 gives "alert3".
                     alertsList.add(alertName);
                     saveAlertsEditor.putStringSet("alerts",alertsList);
-                    String savedDevice = alertName + "device";
-                    String alertOnSet = alertName + "alertOn";
-                    String addressSet = alertName + "address";
-                    String timeFrameSet = alertName + "timeFrame";
-                    String from = alertName + "from";
-                    String repeats = alertName + "repeat";
+                    String deviceKey = alertName + "device";
+                    String alertOnKey = alertName + "alertOn";
+                    String addressKey = alertName + "address";
+                    String timeFrameKey = alertName + "timeFrame";
+                    String fromKey = alertName + "from";
+                    String repeatKey = alertName + "repeat";
 
-                    saveAlertsEditor.putString(savedDevice, device);
-                    saveAlertsEditor.putString(from, deviceID);
-                    saveAlertsEditor.putString(alertOnSet, alertOn);
-                    saveAlertsEditor.putString(addressSet, address);
-                    saveAlertsEditor.putString(timeFrameSet, timeFrame);
-                    saveAlertsEditor.putString(repeats, repeat);
+                    saveAlertsEditor.putString(deviceKey, device);
+                    saveAlertsEditor.putString(fromKey, deviceID);
+                    saveAlertsEditor.putString(alertOnKey, alertOn);
+                    saveAlertsEditor.putString(addressKey, address);
+                    saveAlertsEditor.putString(timeFrameKey, timeFrame);
+                    saveAlertsEditor.putString(repeatKey, repeat);
 
                 }
             }
@@ -686,19 +685,19 @@ public class fragment_alerts extends Fragment {
                 alertName = "alert" + String.valueOf(alertsList.size() + 1);
                 alertsList.add(alertName);
                 saveAlertsEditor.putStringSet("alerts",alertsList);
-                String savedDevice = alertName + "device";
-                String alertOnSet = alertName + "alertOn";
-                String addressSet = alertName + "address";
-                String timeFrameSet = alertName + "timeFrame";
-                String from = alertName + "from";
-                String repeats =alertName + "repeat";
+                String deviceKey = alertName + "device";
+                String alertOnKey = alertName + "alertOn";
+                String addressKey = alertName + "address";
+                String timeFrameKey = alertName + "timeFrame";
+                String fromKey = alertName + "from";
+                String repeatKey =alertName + "repeat";
 
-                saveAlertsEditor.putString(savedDevice, device);
-                saveAlertsEditor.putString(from, deviceID);
-                saveAlertsEditor.putString(alertOnSet, alertOn);
-                saveAlertsEditor.putString(addressSet, address);
-                saveAlertsEditor.putString(timeFrameSet, timeFrame);
-                saveAlertsEditor.putString(repeats,repeat);
+                saveAlertsEditor.putString(deviceKey, device);
+                saveAlertsEditor.putString(fromKey, deviceID);
+                saveAlertsEditor.putString(alertOnKey, alertOn);
+                saveAlertsEditor.putString(addressKey, address);
+                saveAlertsEditor.putString(timeFrameKey, timeFrame);
+                saveAlertsEditor.putString(repeatKey,repeat);
 
             }
             // commit writes synchronously, so the alert is on disk before the list refresh and the
@@ -732,8 +731,7 @@ public class fragment_alerts extends Fragment {
             Log.d("DEBUG", "Message alert saved JSONObject: " + messageAlert.toString());
 
 
-            SharedPreferences getUserID = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-            String userID=getUserID.getString("userID",null);
+            String userID=prefs.getString("userID",null);
             // The third argument is userID + device + "alerts"; userID "u7" and device "d2" give
             // "u7d2alerts". A missing userID is concatenated by Java as the text "null".
             new createNotification(getContext(),messageAlert.toString(), "new alert", userID+device+"alerts", device);
