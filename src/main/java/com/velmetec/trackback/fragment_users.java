@@ -45,8 +45,7 @@ public class fragment_users extends Fragment {
     users_adapter usersAdapter;
 
     public static fragment_users newInstance(String param1, String param2) {
-        fragment_users fragment = new fragment_users();
-        return fragment;
+        return new fragment_users();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +68,7 @@ public class fragment_users extends Fragment {
             HashMap user = users.get(deviceID);
 
             List<String> addressList = new ArrayList<>();
-            List<String> timesLists = new ArrayList<>();
+            List<String> timesList = new ArrayList<>();
 
             double lat;
             double lng;
@@ -96,11 +95,11 @@ public class fragment_users extends Fragment {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                     Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                     addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
                     addressList.add(lat + "," + lng);
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 }
             }
 
@@ -116,11 +115,11 @@ public class fragment_users extends Fragment {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                     Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                     addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
                     addressList.add(lat + "," + lng);
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 }
             }
 
@@ -136,11 +135,11 @@ public class fragment_users extends Fragment {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                     Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                     addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
                     addressList.add(lat + "," + lng);
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 }
             }
 
@@ -156,11 +155,11 @@ public class fragment_users extends Fragment {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                     Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                     addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
                     addressList.add(lat + "," + lng);
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 }
             }
 
@@ -176,11 +175,11 @@ public class fragment_users extends Fragment {
                     List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                     Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                     addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 } catch (IOException e) {
                     e.printStackTrace();
                     addressList.add(lat + "," + lng);
-                    timesLists.add(newTime);
+                    timesList.add(newTime);
                 }
             }
 
@@ -197,11 +196,11 @@ public class fragment_users extends Fragment {
                         List<Address> addresses = gc.getFromLocation(lat, lng, 1);
                         Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
                         addressList.add(address == null ? lat + "," + lng : address.getAddressLine(0));
-                        timesLists.add(newTime);
+                        timesList.add(newTime);
                     } catch (IOException e) {
                         e.printStackTrace();
                         addressList.add(lat + "," + lng);
-                        timesLists.add(newTime);
+                        timesList.add(newTime);
                     }
                 }
             }
@@ -209,7 +208,7 @@ public class fragment_users extends Fragment {
             // Entries are keyed by deviceID. Nothing clears these static maps, so entries for
             // devices no longer in users remain from earlier calls.
             addressesHash.put(deviceID, addressList);
-            timesHash.put(deviceID, timesLists);
+            timesHash.put(deviceID, timesList);
             LatLngHash.put(deviceID, locations);
             usersList.add(deviceID);
 

@@ -41,7 +41,7 @@ public class users_adapter extends RecyclerView.Adapter<users_adapter.ViewHolder
     Context context;
 
     // data is passed into the constructor
-    users_adapter (Context context, List<String> devicesList, HashMap<String, List<String>> addresses, HashMap<String, List<LatLng>> LatLngs, HashMap<String, List<String>> times, HashMap<String, Bitmap> Photos) {
+    users_adapter (Context context, List<String> devicesList, HashMap<String, List<String>> addresses, HashMap<String, List<LatLng>> LatLngs, HashMap<String, List<String>> times, HashMap<String, Bitmap> photos) {
         this.mInflater = LayoutInflater.from(context);
         // These fields are static, so each new adapter replaces the maps seen by every instance of
         // this class.
@@ -49,7 +49,7 @@ public class users_adapter extends RecyclerView.Adapter<users_adapter.ViewHolder
         this.LatLngHash = LatLngs;
         this.timesHash = times;
         this.context = context;
-        this.photos = Photos;
+        this.photos = photos;
         Log.e("DEBUG", "users: users_adapter " + users_adapter.devicesList.toString());
     }
 

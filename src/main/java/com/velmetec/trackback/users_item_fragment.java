@@ -33,8 +33,7 @@ public class users_item_fragment extends Fragment {
         // Required empty public constructor
     }
     public static users_item_fragment newInstance(String param1, String param2) {
-        users_item_fragment fragment = new users_item_fragment();
-        return fragment;
+        return new users_item_fragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,8 +59,8 @@ public class users_item_fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.users_item_fragment_layout, container, false);
-         for (String jadd : addressesHash.keySet()) {
-            Log.e("DEBUG", "all addresses: device: " + jadd + "address: " + addressesHash.get(jadd));
+         for (String deviceID : addressesHash.keySet()) {
+            Log.e("DEBUG", "all addresses: device: " + deviceID + "address: " + addressesHash.get(deviceID));
         }
 
         TextView myTextView = myView.findViewById(R.id.dialog_device);
@@ -82,31 +81,31 @@ public class users_item_fragment extends Fragment {
         List<String> addressList = addressesHash.containsKey(device) ? addressesHash.get(device) : new ArrayList<String>();
         for (String item : addressList) {
             Log.e("DEBUG", "address: " + item);
-            TextView myChildTextView = new TextView(getContext());
-            LinearLayout.LayoutParams rlp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            rlp1.setMargins(40, 0, 0, 2);
-            rlp2.setMargins(40, 0, 0, 0);
-            myChildTextView.setLayoutParams(rlp1);
-            TextView myChildTextView2 = new TextView(getContext());
-            myChildTextView2.setLayoutParams(rlp2);
-            myChildTextView2.setTextColor(Color.WHITE);
+            TextView addressTextView = new TextView(getContext());
+            LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            addressParams.setMargins(40, 0, 0, 2);
+            timeParams.setMargins(40, 0, 0, 0);
+            addressTextView.setLayoutParams(addressParams);
+            TextView timeTextView = new TextView(getContext());
+            timeTextView.setLayoutParams(timeParams);
+            timeTextView.setTextColor(Color.WHITE);
             PrettyTime p = new PrettyTime();
-            myChildTextView2.setTextSize(Math.round(6 * scale));
+            timeTextView.setTextSize(Math.round(6 * scale));
             // Times are stored as epoch milliseconds in strings, and a non-numeric entry throws
             // NumberFormatException. PrettyTime turns the date into a relative phrase.
-            myChildTextView2.setText(p.format(new Date(Long.parseLong(timesHash.get(device).get(i-1)))) + ": ");
+            timeTextView.setText(p.format(new Date(Long.parseLong(timesHash.get(device).get(i-1)))) + ": ");
             // The time line is added before its address so each pair reads time first.
-            adapterLayout.addView(myChildTextView2);
-            adapterLayout.addView(myChildTextView);
-            myChildTextView.setTextColor(Color.WHITE);
+            adapterLayout.addView(timeTextView);
+            adapterLayout.addView(addressTextView);
+            addressTextView.setTextColor(Color.WHITE);
             // cut the address off at the country part, if there is one
             int countryIndex = item.indexOf(", USA");
             // For example "A, B, USA" shows as "1: A, B".
-            myChildTextView.setText(i + ": " + (countryIndex >= 0 ? item.substring(0, countryIndex) : item));
-            myChildTextView.setTextSize(Math.round(7 * scale));
+            addressTextView.setText(i + ": " + (countryIndex >= 0 ? item.substring(0, countryIndex) : item));
+            addressTextView.setTextSize(Math.round(7 * scale));
             // View ids run 1, 2, 3 in address order.
-            myChildTextView.setId(i);
+            addressTextView.setId(i);
             i++;
         }
 
@@ -127,17 +126,17 @@ public class users_item_fragment extends Fragment {
         if (addressList.size() != 0) {
             String url = "https://maps.googleapis.com/maps/api/staticmap?center=";
             String address = addressList.get(0);
-            char[] file = address.toCharArray();
-            String[] col = {address};
-            for (char c: file) {
+            char[] chars = address.toCharArray();
+            String[] words = {address};
+            for (char c: chars) {
                 if (c == ' ') {
-                    col = address.split(" ");
+                    words = address.split(" ");
                 }
             }
             StringBuilder writer = new StringBuilder();
             // Each word is followed by %20, the encoded space, so the centre ends with a trailing
             // %20.
-            for (String s: col) {
+            for (String s: words) {
                 writer.append(s);
                 writer.append("%20");
             }
