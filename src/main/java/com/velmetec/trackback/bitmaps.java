@@ -38,8 +38,7 @@ public class bitmaps {
                 Math.round(Math.round(width)),
                 Math.round(Math.round(height)),false);
         Canvas canvas = new Canvas(bitmap);
-        int l = canvas.getHeight();
-        int centerY = l / 2;
+        int centerY = canvas.getHeight() / 2;
         int centerX = canvas.getWidth() / 2;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
@@ -144,16 +143,16 @@ public class bitmaps {
         if(bitmap != null) {
             if (height < bitmap.getHeight()){
                 float magicNumberForHeight = (float)height / (float)bitmap.getHeight();
-                //calculated derived widht
-                double widht = bitmap.getWidth() * magicNumberForHeight;
+                //calculated derived width
+                double newWidth = bitmap.getWidth() * magicNumberForHeight;
                 double newHeight = bitmap.getHeight() * magicNumberForHeight;
 
                 if(!Double.isInfinite(newHeight) && newHeight != 0) {
-                    Log.e("DEBUG","newHeight "+ newHeight+""+"newWidth"+widht);
+                    Log.e("DEBUG","newHeight "+ newHeight+""+"newWidth"+newWidth);
                     Log.e("DEBUG","orig h " + bitmap.getHeight()+""+"orig w"+bitmap.getWidth());
 
                     //filter true smooths the scaled result
-                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(Math.round(widht)), Math.round(Math.round(newHeight)), true );
+                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(Math.round(newWidth)), Math.round(Math.round(newHeight)), true );
                 }
 
 
@@ -174,33 +173,32 @@ public class bitmaps {
         Log.e("DEBUG BITMAP","Bitmap for: " + name);
         Log.e("DEBUG BITMAP","source width, height: " + bitmap.getWidth() + ", "+ bitmap.getHeight());
         float magicHeight = 75;
-        float magicNumberHeigh = (magicHeight / (float)bitmap.getHeight());
-        double newWidht = bitmap.getWidth() * magicNumberHeigh;
-        double newHeight = bitmap.getHeight() * magicNumberHeigh;
-        Log.e("DEBUG BITMAP","magicNumber: " + magicNumberHeigh);
-        Log.e("DEBUG BITMAP","new width, height: " + newWidht + ", "+ newHeight);
+        float magicNumberHeight = (magicHeight / (float)bitmap.getHeight());
+        double newWidth = bitmap.getWidth() * magicNumberHeight;
+        double newHeight = bitmap.getHeight() * magicNumberHeight;
+        Log.e("DEBUG BITMAP","magicNumber: " + magicNumberHeight);
+        Log.e("DEBUG BITMAP","new width, height: " + newWidth + ", "+ newHeight);
         Log.e("DEBUG BITMAP","density: " + magicNumber);
         double width = 85 * magicNumber;
         double height = 114 * magicNumber;
-        Bitmap markerEnvasedBitMap = Bitmap.createScaledBitmap(markerIconBitmap,
+        Bitmap markerBitmap = Bitmap.createScaledBitmap(markerIconBitmap,
                 Math.round(Math.round(width)),
                 Math.round(Math.round(height)),false);
-        Canvas canvas = new Canvas(markerEnvasedBitMap);
-        int l = canvas.getHeight();
-        int centerY = l / 2;
+        Canvas canvas = new Canvas(markerBitmap);
+        int centerY = canvas.getHeight() / 2;
         int centerX = canvas.getWidth() / 2;
 
         //draw profile
 
-        double profileWidth = newWidht * magicNumber;
+        double profileWidth = newWidth * magicNumber;
         double profileHeight = newHeight * magicNumber;
 
         //SCALE BITMAP
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,Math.round(Math.round(profileWidth)), Math.round(Math.round(profileHeight)), false );
 
         Paint paint = new Paint();
-        Shader bitmapshdr = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        paint.setShader(bitmapshdr);
+        Shader bitmapShader = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        paint.setShader(bitmapShader);
         //smooth out edges
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -213,24 +211,24 @@ public class bitmaps {
         canvas.drawCircle(canvas.getWidth() / 2  - Math.round(translateXMagicNumber), ((centerY) / 1.35f)-5, Math.round( 30*magicNumber), paint);
         canvas.restoreToCount(count);
 
-        return markerEnvasedBitMap;
+        return markerBitmap;
     }
 
     //converts bitmap Rectangle to circle
     public static Bitmap roundBitmap(Context c, Bitmap bitmap){
-        Bitmap scaledBitmap = null;
+        Bitmap roundedBitmap = null;
         if(bitmap != null && !bitmap.isRecycled()) {
             int radius = bitmap.getWidth() > bitmap.getHeight() ? bitmap.getHeight() : bitmap.getWidth();
-            float r = (float) radius / 2.0f;
-            scaledBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            float r = radius / 2.0f;
+            roundedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(shader);
-            Canvas c1 = new Canvas(scaledBitmap);
-            c1.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, r, paint);
+            Canvas canvas = new Canvas(roundedBitmap);
+            canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, r, paint);
         }
-        return scaledBitmap;
+        return roundedBitmap;
     }
 
 
@@ -341,11 +339,11 @@ public class bitmaps {
         paint.setAntiAlias(true);
         float rCircle = squareSize/2.0f;
 
-        Paint paintBlack = new Paint();
-        paintBlack.setColor(0xffffffff);
-        paintBlack.setAntiAlias(true);
-        paintBlack.setStyle(Paint.Style.STROKE);
-        canvas.drawCircle(rCircle, rCircle, rCircle, paintBlack);
+        Paint borderPaint = new Paint();
+        borderPaint.setColor(Color.WHITE);
+        borderPaint.setAntiAlias(true);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        canvas.drawCircle(rCircle, rCircle, rCircle, borderPaint);
         canvas.drawCircle(rCircle, rCircle, rCircle-5, paint);
         Paint paintRect = new Paint();
         paintRect.setAntiAlias(true);

@@ -89,7 +89,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
     static boolean followDevice = true;
     static String currentlyTrackedDevice;
     CircleImageView zoomIn, zoomOut;
-    TextView zin, zout;
+    TextView zoomInText, zoomOutText;
     static boolean isMapOpen = true;
     static GoogleMap map;
     FrameLayout frameLayout;
@@ -110,7 +110,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
     static SupportMapFragment mapView;
     boolean idCheck = false, mapReady = false;
     static NavigationView navigationView;
-    SharedPreferences Settings;
+    SharedPreferences settings;
     float scale;
     boolean orientationChange = false;
 
@@ -202,9 +202,9 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         // read each time: another account or device name signed in since replaces the last one's
         userID = prefs.getString("userID", null);
         deviceID = prefs.getString("deviceID", null);
-        FirebaseUser cUser = FirebaseAuth.getInstance().getCurrentUser();
-        if (userID == null && cUser != null) {
-            userID = cUser.getUid();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (userID == null && currentUser != null) {
+            userID = currentUser.getUid();
         }
         if (userID != null && deviceID != null){
             utils.subscribeToChannels(context, userID + deviceID);
@@ -220,9 +220,9 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onMapReady(GoogleMap tmpMap) {
+    public void onMapReady(GoogleMap googleMap) {
         Log.e("DEBUG", "map onMapReady");
-        map = tmpMap;
+        map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         map.getUiSettings().setZoomControlsEnabled(false);
@@ -253,17 +253,17 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
 
                 LinearLayout v = new LinearLayout(dashboard.context);
                 v.setOrientation(LinearLayout.VERTICAL);
-                TextView tmp = new TextView(dashboard.context);
-                tmp.setTextColor(Color.BLACK);
-                tmp.setGravity(Gravity.CENTER);
-                tmp.setTypeface(null, Typeface.BOLD);
-                tmp.setText(arg0.getTitle());
-                TextView tmp2 = new TextView(dashboard.context);
-                tmp2.setTextColor(Color.GRAY);
-                tmp2.setText(arg0.getSnippet());
+                TextView titleView = new TextView(dashboard.context);
+                titleView.setTextColor(Color.BLACK);
+                titleView.setGravity(Gravity.CENTER);
+                titleView.setTypeface(null, Typeface.BOLD);
+                titleView.setText(arg0.getTitle());
+                TextView snippetView = new TextView(dashboard.context);
+                snippetView.setTextColor(Color.GRAY);
+                snippetView.setText(arg0.getSnippet());
 
-                v.addView(tmp);
-                v.addView(tmp2);
+                v.addView(titleView);
+                v.addView(snippetView);
                 return v;
             }
         });
@@ -294,8 +294,8 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             address = addy;
             this.bitmap = bitmap;
             SharedPreferences prefs = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
-            String tmpUserID = prefs.getString("userID", null);
-            strURL = "https://imagehost.example/tracker/pic/profilephoto" + ((tmpUserID == null) ? dashboard.userID : tmpUserID) + device + ".png";
+            String savedUserID = prefs.getString("userID", null);
+            strURL = "https://imagehost.example/tracker/pic/profilephoto" + ((savedUserID == null) ? dashboard.userID : savedUserID) + device + ".png";
             // Replace spaces in the URL with %20
             char[] chars = strURL.toCharArray();
             String[] strs = null;
@@ -422,16 +422,16 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         LatLng location = null;
         String address, time;
         Bitmap profilePhoto = null;
-        SharedPreferences Settings;
+        SharedPreferences settings;
 
-        getMarkerPhoto(String dev, Bitmap prof, String addy, String tim, LatLng loc, boolean isnewMarker) {
+        getMarkerPhoto(String dev, Bitmap prof, String addy, String tim, LatLng loc, boolean isNewMarker) {
             device = dev;
-            newMarker = isnewMarker;
+            newMarker = isNewMarker;
             location = loc;
             address = addy;
             time = tim;
             profilePhoto = prof;
-            Settings = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+            settings = context.getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
         }
 
         @Override
@@ -463,15 +463,15 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
 
         protected Bitmap doInBackground(String... params) {
             if (!newMarker) {
-                newMarker = Settings.getBoolean("newMarkers", false);
+                newMarker = settings.getBoolean("newMarkers", false);
             }
-            int stringref = Settings.getInt("marker", -1);
-            if (stringref == -1) {
-                stringref = R.drawable.whitemarker;
+            int markerResId = settings.getInt("marker", -1);
+            if (markerResId == -1) {
+                markerResId = R.drawable.whitemarker;
             }
             Resources res = context.getResources();
             float scale = res.getDisplayMetrics().density;
-            markerhuge = BitmapFactory.decodeResource(res, stringref).copy(Bitmap.Config.ARGB_8888, true);
+            markerhuge = BitmapFactory.decodeResource(res, markerResId).copy(Bitmap.Config.ARGB_8888, true);
             boolean save = false;
             Bitmap bitmap = null;
             if (!newMarker) {
@@ -627,15 +627,15 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         hr = rootView.findViewById(R.id.hr);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(dashboard.context, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
-        Settings = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
+        settings = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE);
 
         // for custom zoom feature
-        zin = (TextView) rootView.findViewById(R.id.zoomIntext);
-        zout = (TextView) rootView.findViewById(R.id.zoomOuttext);
+        zoomInText = (TextView) rootView.findViewById(R.id.zoomIntext);
+        zoomOutText = (TextView) rootView.findViewById(R.id.zoomOuttext);
         zoomIn = (CircleImageView) rootView.findViewById(R.id.zoomIn);
         zoomOut = (CircleImageView) rootView.findViewById(R.id.zoomOut);
 
-        zin.setOnClickListener(new View.OnClickListener() {
+        zoomInText.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 if (currentlyTrackedDevice.equals("all")) {
                     currentlyTrackedDevice = deviceID;
@@ -646,7 +646,7 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        zout.setOnClickListener(new View.OnClickListener() {
+        zoomOutText.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 if (currentlyTrackedDevice.equals("all")) {
                     currentlyTrackedDevice = deviceID;
@@ -667,8 +667,8 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
                 followDevice = false;
 
 
-                for (String locationhash : dashboard.locations.keySet()) {
-                    builder.include(dashboard.locations.get(locationhash));
+                for (String device : dashboard.locations.keySet()) {
+                    builder.include(dashboard.locations.get(device));
                 }
                 if (!dashboard.locations.isEmpty()) {
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
@@ -681,13 +681,12 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             deviceIDList.addAll(dashboard.deviceIDList);
         }
 
-        followDevice = Settings.getBoolean("followDevice", true);
+        followDevice = settings.getBoolean("followDevice", true);
         if (deviceID != null && currentlyTrackedDevice == null) currentlyTrackedDevice = deviceID;
         Log.e("DEBUG", "deviceID " + deviceID);
-        int bgrnd = Settings.getInt("bgrndStyle", 0);
+        int bgrnd = settings.getInt("bgrndStyle", 0);
         if (bgrnd ==0) bgrnd = R.color.colorPrimary;
-        RelativeLayout tmpLayout = (RelativeLayout) rootView.findViewById(R.id.Rrecycler);
-        tmpLayout.setBackgroundColor(getResources().getColor(bgrnd));
+        Rdevices.setBackgroundColor(getResources().getColor(bgrnd));
 
         mapView = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapView.onCreate(savedInstanceState);
@@ -720,17 +719,17 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
         if (isMapOpen) {
             if (device.equals("all")) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (Marker markerhash : markers.values()) {
-                    builder.include(markerhash.getPosition());
+                for (Marker deviceMarker : markers.values()) {
+                    builder.include(deviceMarker.getPosition());
                 }
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
             } else {
-                CameraPosition gotosvar = new CameraPosition.Builder()
+                CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(dashboard.locations.get(device))
                         .zoom(mapZoom)
                         .tilt(45)
                         .build();
-                map.animateCamera(CameraUpdateFactory.newCameraPosition(gotosvar));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -850,24 +849,24 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             for (double i = 0.1; i < 50; i = i + 0.1) {
                 xDivisors.add(i);
             }
-            double divisor = 0, tru = 0;
+            double divisor = 0, nearDivisor = 0;
             for (double divisorCheck : xDivisors) {
                 double dec = image.getHeight() / divisorCheck;
-                if (dec < 78 && dec > 73) tru = divisorCheck;
-                if (dec < 76 && dec > 74) tru = divisorCheck;
-                if (dec == 75) tru = divisorCheck;
+                if (dec < 78 && dec > 73) nearDivisor = divisorCheck;
+                if (dec < 76 && dec > 74) nearDivisor = divisorCheck;
+                if (dec == 75) nearDivisor = divisorCheck;
                 if (dec == 75) {
                     divisor = divisorCheck;
                 }
             }
             if (divisor == 0) {
-                divisor = tru;
+                divisor = nearDivisor;
             }
             // no divisor up to 50 fits a height above about 3890 pixels
             if (divisor == 0) divisor = image.getHeight() / 75.0;
             double width = image.getWidth() / divisor;
             double height = image.getHeight() / divisor;
-            newImage = Bitmap.createScaledBitmap(image, (int) Math.round(Math.round(width)), (int) Math.round(Math.round(height)), false);
+            newImage = Bitmap.createScaledBitmap(image, Math.round(Math.round(width)), Math.round(Math.round(height)), false);
             // Crop the scaled image to a centered width of 57 pixels
             if (newImage.getWidth() > 57) {
                 int x = (newImage.getWidth() - 57) / 2;
@@ -878,11 +877,11 @@ public class map_fragment extends Fragment implements OnMapReadyCallback {
             newImage.compress(Bitmap.CompressFormat.PNG, 25, stream);
             byte[] byteArray = stream.toByteArray();
 
-            String file = Base64.encodeToString(byteArray, Base64.DEFAULT);
+            String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
             HashMap<String, String> data = new HashMap<>();
             data.put("name", name);
-            data.put("image", file);
+            data.put("image", encodedImage);
 
             String result = null;
             try {

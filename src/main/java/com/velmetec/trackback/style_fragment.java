@@ -170,8 +170,8 @@ public class style_fragment extends Fragment{
         String loginName = utils.emailFormToLoginName(FirebaseAuth.getInstance().getCurrentUser().getEmail());
 
 
-        final View taskEditText = View.inflate(getContext(), R.layout.dialog_new_device, null);
-        EditText editText = (EditText)taskEditText.findViewById(R.id.edittext);
+        final View dialogView = View.inflate(getContext(), R.layout.dialog_new_device, null);
+        EditText editText = (EditText)dialogView.findViewById(R.id.edittext);
         String message = getContext().getSharedPreferences("com.velmetec.trackback", Context.MODE_PRIVATE)
                 .getString("message", null);
 
@@ -182,7 +182,7 @@ public class style_fragment extends Fragment{
         AlertDialog.Builder dialog = new AlertDialog.Builder(c);
         dialog.setTitle("Enter a message to send to the new device:");
         dialog.setMessage("We suggest including a link to Track Back to make it easy to download - " +
-                "http://play.google.com/store/apps/details?id=com.velmetec.trackback  ").setView(taskEditText).setPositiveButton("Update", new DialogInterface.OnClickListener(){
+                "http://play.google.com/store/apps/details?id=com.velmetec.trackback  ").setView(dialogView).setPositiveButton("Update", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -190,7 +190,7 @@ public class style_fragment extends Fragment{
                 // Writes through the settings field set in onCreateView, so that view must already
                 // have been created.
                 settings.edit().putString("message",
-                        ((EditText) taskEditText.findViewById(R.id.edittext)).getText().toString()).apply();
+                        ((EditText) dialogView.findViewById(R.id.edittext)).getText().toString()).apply();
                 Toast.makeText(getContext(), "Default SMS message updated.", Toast.LENGTH_LONG).show();
 
             }

@@ -53,15 +53,14 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
     private ItemClickListener mClickListener;
 
     // data is passed into the constructor
-    trackedDevicesAdapter(Context context, List<String> data, NavigationView nav, HashMap<String, Bitmap> bitmaps) {
+    trackedDevicesAdapter(Context context, List<String> data, NavigationView nav, HashMap<String, Bitmap> photos) {
         this.mInflater = LayoutInflater.from(context);
         this.devices = data;
         this.navigationView = nav;
         this.context = context;
-        this.photos = bitmaps;
-        for(String i : devices){
-            altget run = new altget(i,button);
-            run.execute();
+        this.photos = photos;
+        for(String device : devices){
+            new altget(device,button).execute();
         }
     }
 
@@ -89,7 +88,6 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
         TextView text = (TextView) holder.itemView.findViewById(R.id.text);
 
         if(mPosition < devices.size()){
-            String position = devices.get(mPosition);
             CircleImageView profileImage = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.profileView);
             if(photos.containsKey(devices.get(mPosition)))
                 button.setImageBitmap(photos.get(devices.get(mPosition)));
@@ -306,19 +304,19 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
         LatLng location = null;
         String time = null;
         String text = null;
-        CircleImageView Button = null;
+        CircleImageView targetButton = null;
 
-        getPhoto(String email, CircleImageView  button){
+        getPhoto(String device, CircleImageView  button){
             this.photoBool = photoBool;
-            this.text = email;
+            this.text = device;
             this.location = location;
             this.time = time;
-            this.Button = button;
+            this.targetButton = button;
             SharedPreferences prefs = dashboard.context.getSharedPreferences(
                     "com.velmetec.trackback", Context.MODE_PRIVATE);
-            String loginName = prefs.getString("userID", null);
+            String savedUserID = prefs.getString("userID", null);
 
-            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
+            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (savedUserID == null ? dashboard.userID : savedUserID) + this.text +".png";
 
             char[] chars = this.strURL.toCharArray();
 
@@ -362,11 +360,10 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
 
                     if (httpURLConnection.getResponseCode() != 404) {
                         inputStream = httpURLConnection.getInputStream();
-                        Bitmap bitmap2 = null;
-                        bitmap2 = (Bitmap) BitmapFactory.decodeStream(inputStream);
+                        Bitmap decoded = BitmapFactory.decodeStream(inputStream);
 
-                        if (bitmap2 != null) {
-                            bitmap = Bitmap.createBitmap(bitmap2);
+                        if (decoded != null) {
+                            bitmap = Bitmap.createBitmap(decoded);
                             bitmaps.saveBitmap(context, bitmap, text+".png");
                         }
                     }
@@ -408,19 +405,19 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
         LatLng location = null;
         String time = null;
         String text = null;
-        CircleImageView Button = null;
+        CircleImageView targetButton = null;
 
-        altget(String email, CircleImageView  button){
+        altget(String device, CircleImageView  button){
             this.photoBool = photoBool;
-            this.text = email;
+            this.text = device;
             this.location = location;
             this.time = time;
-            this.Button = button;
+            this.targetButton = button;
             SharedPreferences prefs = dashboard.context.getSharedPreferences(
                     "com.velmetec.trackback", Context.MODE_PRIVATE);
-            String loginName = prefs.getString("userID", null);
+            String savedUserID = prefs.getString("userID", null);
 
-            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (loginName == null ? dashboard.userID : loginName) + this.text +".png";
+            this.strURL = "https://photohost.example/tracker/pic/profilephoto" + (savedUserID == null ? dashboard.userID : savedUserID) + this.text +".png";
 
             char[] chars = this.strURL.toCharArray();
 
@@ -464,11 +461,10 @@ public class trackedDevicesAdapter extends RecyclerView.Adapter<trackedDevicesAd
 
                     if (httpURLConnection.getResponseCode() != 404) {
                         inputStream = httpURLConnection.getInputStream();
-                        Bitmap bitmap2 = null;
-                        bitmap2 = (Bitmap) BitmapFactory.decodeStream(inputStream);
+                        Bitmap decoded = BitmapFactory.decodeStream(inputStream);
 
-                        if (bitmap2 != null) {
-                            bitmap = Bitmap.createBitmap(bitmap2);
+                        if (decoded != null) {
+                            bitmap = Bitmap.createBitmap(decoded);
                             bitmaps.saveBitmap(context, bitmap, text+".png");
                         }
                     }
